@@ -106,7 +106,7 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
 
             // Must follow prepare(), which nulls both lists. From here on, collecting fills the
             // result directly.
-            trackedValues = result.getReferences();
+            trackedValues = result.getPrecedents();
             trackedCells = result.getNames();
 
             evaluateTokens(valueStack, funcClass, marker);
@@ -138,7 +138,7 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
         } catch (FormulaCalcException e) {
             throw e;
         } catch (Exception e) {
-            result.getReferences().clear();
+            result.getPrecedents().clear();
             result.getNames().clear();
             if (Debug.enabled) {
                 e.printStackTrace();

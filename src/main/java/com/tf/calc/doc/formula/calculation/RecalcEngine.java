@@ -116,7 +116,7 @@ public class RecalcEngine implements RecalcHost {
         int sheetID = range.getSheetIndex();
         RecalcResult result;
         try {
-            result = formulaDoc.calculateCellFormula(range);
+            result = formulaDoc.calculateCellRangeFormula(range);
             applyResult(sheetID,range,result);
             if (chainManager.isIterationEnabled())
                 updateDependents(range,result);
@@ -246,7 +246,7 @@ public class RecalcEngine implements RecalcHost {
         try {
             sheetID = range.getSheetIndex();
             RecalcResult result;
-            result = formulaDoc.calculateCellFormula(range);
+            result = formulaDoc.calculateCellRangeFormula(range);
             updateResult(sheetID,range,result);
             chainManager.remove(range);
             if (result.isTracked())
@@ -750,7 +750,7 @@ public class RecalcEngine implements RecalcHost {
         FormulaItem item = record;
         RecalcResult result = null;
         try {
-            result = formulaDoc.calculateLoadedCell(record,true);
+            result = formulaDoc.calculateCell(record,true);
         }
         catch (FormulaException ex) {
             if (!recalcFailed){
@@ -773,7 +773,7 @@ public class RecalcEngine implements RecalcHost {
                 return;
             CellRangeRecord range = (CellRangeRecord)workbook.getSheet(record.getSheetIndex()).getRangeRecords().findAt(record.getRow(),record.getCol());
             try {
-                result = formulaDoc.calculateCellFormula(range);
+                result = formulaDoc.calculateCellRangeFormula(range);
             } catch (FormulaException ex){}
             item = range;
         }
@@ -976,7 +976,6 @@ public class RecalcEngine implements RecalcHost {
                 }
             } else if (ref instanceof ChartRecord){
                 ref.setMarked(true);
-                dependants.add(ref);
             } else if (ref instanceof CellRangeRecord){
                 CellRangeRecord node = (CellRangeRecord)ref;
                 short sheetControl = (short)node.getSheetIndex();
@@ -1408,7 +1407,7 @@ public class RecalcEngine implements RecalcHost {
         pendingCharts = new ArrayList();
         changeTracker = new ChangeTracker();
         chainManager = new ChainManager(workbook,this);
-        pendingBatch = null;
+        pendingBatch = new ArrayList();
         recalcFailed = false;
         referenceIndex.clear();
         for (int n=0;n<workbook.getSheetCount();n++){
@@ -1522,7 +1521,7 @@ public class RecalcEngine implements RecalcHost {
             } else if (node instanceof CellRangeRecord){
                 CellRangeRecord record = (CellRangeRecord)node;
                 try {
-                    result = formulaDoc.calculateCellFormula(record);
+                    result = formulaDoc.calculateCellRangeFormula(record);
                     if (chainManager.isIterationEnabled())
                         updateDependents(record,result);
                     if (result.needsChaining())
@@ -1679,7 +1678,7 @@ public class RecalcEngine implements RecalcHost {
             int ID = workbook.getSheetTable().toRefIndex(range.getSheetIndex());
             RecalcResult result;
             try {
-                result = formulaDoc.calculateCellFormula(range);
+                result = formulaDoc.calculateCellRangeFormula(range);
                 if (chainManager.isIterationEnabled())
                     updateDependents(range,result);
                 if (result.needsChaining()){
@@ -1750,11 +1749,11 @@ public class RecalcEngine implements RecalcHost {
             } else if (node instanceof CellRangeRecord){
                 CellRangeRecord record = (CellRangeRecord)node;
                 CellArea area = record.getArea();
-                CellRangeRecord range = (CellRangeRecord)sheet.getRangeRecords().findAt(area.getFirstRow(),area.getFirstRow());
+                CellRangeRecord range = (CellRangeRecord)sheet.getRangeRecords().findAt(area.getFirstRow(),area.getFirstCol());
                 if (range != null)
                     recalcDependentRange(range);
                 else{
-                    CellEntry cell = sheet.getCell(area.getFirstRow(),area.getFirstRow());
+                    CellEntry cell = sheet.getCell(area.getFirstRow(),area.getFirstCol());
                     if (cell instanceof CellFormulaRecord)
                         recalcDependentCell((CellFormulaRecord)cell);
                 }
@@ -1764,7 +1763,7 @@ public class RecalcEngine implements RecalcHost {
             } else{
                 CellFormulaRecord record = (CellFormulaRecord)node;
                 CellEntry cell = sheet.getCell(record.getRow(),record.getCol());
-                CellRangeRecord range = (CellRangeRecord)sheet.getRangeRecords().findAt(record.getRow(),record.getRow());
+                CellRangeRecord range = (CellRangeRecord)sheet.getRangeRecords().findAt(record.getRow(),record.getCol());
                 if (range != null)
                     recalcDependentRange(range);
                 else if (cell instanceof CellFormulaRecord)
