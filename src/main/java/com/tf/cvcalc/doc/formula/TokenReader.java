@@ -118,8 +118,8 @@ public class TokenReader {
         }
         int end = 2 + length(formula, 0);
         for (int pos = 2; pos < end && tokenSize(formula, pos) > 0; pos += tokenSize(formula, pos)) {
-            int index = formula[pos + 1] & 0xFF;
-            if ((formula[pos] & 0xFF) >= 0x20 && (formula[pos] & 0x1F) == FUNC && index < table.length && table[index].isVolatile()) {
+            boolean call = (formula[pos] & 0xFF) >= 0x20 && (formula[pos] & 0x1F) == FUNC;
+            if (call && (formula[pos + 1] & 0xFF) < table.length && table[formula[pos + 1] & 0xFF].isVolatile()) {
                 return true;
             }
         }
