@@ -53,7 +53,7 @@ public class ChartRecord implements FormulaItem, ChartHolder {
         for (int i = 0; i < series.size(); i++) {
             ChartLinkRecord[] links = getSeries(i).getLinks();
             for (int n = 0; n < links.length; n++) {
-                if (links[n] != null && links[n].getFormula() != null) {
+                if (links[n].getFormula() != null) {
                     list.add(links[n].getFormula());
                 }
             }
@@ -66,7 +66,7 @@ public class ChartRecord implements FormulaItem, ChartHolder {
         for (int i = 0; i < series.size(); i++) {
             ChartLinkRecord[] links = getSeries(i).getLinks();
             for (int n = 0; n < links.length; n++) {
-                if (links[n] == null || links[n].getFormula() == null) {
+                if (links[n].getFormula() == null) {
                     continue;
                 }
                 try {
@@ -110,9 +110,7 @@ public class ChartRecord implements FormulaItem, ChartHolder {
         for (int i = 0; i < series.size(); i++) {
             ChartLinkRecord[] links = getSeries(i).getLinks();
             for (int n = 0; n < links.length; n++) {
-                if (links[n] != null) {
-                    links[n].setFormula(adjuster.shift(links[n].getFormula(), sheetIndex, sheet, area, delta, rows));
-                }
+                links[n].setFormula(adjuster.shift(links[n].getFormula(), sheetIndex, sheet, area, delta, rows));
             }
         }
     }
@@ -122,9 +120,7 @@ public class ChartRecord implements FormulaItem, ChartHolder {
         for (int i = 0; i < series.size(); i++) {
             ChartLinkRecord[] links = getSeries(i).getLinks();
             for (int n = 0; n < links.length; n++) {
-                if (links[n] != null) {
-                    links[n].setFormula(adjuster.move(links[n].getFormula(), sheetIndex, sheet1, area1, sheet2, area2));
-                }
+                links[n].setFormula(adjuster.move(links[n].getFormula(), sheetIndex, sheet1, area1, sheet2, area2));
             }
         }
     }

@@ -3,7 +3,7 @@ package com.tf.cvcalc.doc.chart;
 import com.tf.cvcalc.doc.chart.rec.ChartLinkRecord;
 
 /**
- * A chart series and its four links; any of them may be null.
+ * A chart series and its four links. A link given as null is held as an empty text link.
  */
 public class LineChartSeries implements Cloneable {
     private ChartLinkRecord titleLink;
@@ -12,10 +12,14 @@ public class LineChartSeries implements Cloneable {
     private ChartLinkRecord bubbleSizesLink;
 
     public LineChartSeries(ChartLinkRecord titleLink, ChartLinkRecord valuesLink, ChartLinkRecord categoriesLink, ChartLinkRecord bubbleSizesLink) {
-        this.titleLink = titleLink;
-        this.valuesLink = valuesLink;
-        this.categoriesLink = categoriesLink;
-        this.bubbleSizesLink = bubbleSizesLink;
+        this.titleLink = orEmpty(titleLink);
+        this.valuesLink = orEmpty(valuesLink);
+        this.categoriesLink = orEmpty(categoriesLink);
+        this.bubbleSizesLink = orEmpty(bubbleSizesLink);
+    }
+
+    private static ChartLinkRecord orEmpty(ChartLinkRecord link) {
+        return link == null ? new ChartLinkRecord((String) null) : link;
     }
 
     public ChartLinkRecord getTitleLink() {
@@ -56,17 +60,7 @@ public class LineChartSeries implements Cloneable {
     }
 
     public Object clone() {
-        LineChartSeries copy = new LineChartSeries(null, null, null, null);
-        ChartLinkRecord[] links = getLinks();
-        for (int i = 0; i < links.length; i++) {
-            if (links[i] != null) {
-                links[i] = (ChartLinkRecord) links[i].clone();
-            }
-        }
-        copy.titleLink = links[0];
-        copy.valuesLink = links[1];
-        copy.categoriesLink = links[2];
-        copy.bubbleSizesLink = links[3];
-        return copy;
+        return new LineChartSeries((ChartLinkRecord) titleLink.clone(), (ChartLinkRecord) valuesLink.clone(), (ChartLinkRecord) categoriesLink.clone(),
+            (ChartLinkRecord) bubbleSizesLink.clone());
     }
 }
