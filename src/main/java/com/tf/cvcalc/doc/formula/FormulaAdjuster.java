@@ -76,12 +76,7 @@ public class FormulaAdjuster {
             FormulaParser.writeArea(out, a);
             pos += size;
         }
-        byte[] tokens = out.toByteArray();
-        byte[] result = new byte[tokens.length + 2];
-        result[0] = (byte) (tokens.length >> 8);
-        result[1] = (byte) tokens.length;
-        System.arraycopy(tokens, 0, result, 2, tokens.length);
-        return result;
+        return FormulaParser.withLength(out);
     }
 
     // Shifts a[i] (first) and a[i+2] (last); false when the whole span is deleted.

@@ -46,6 +46,11 @@ public class FormulaParser {
         if (pos < text.length()) {
             throw error("unexpected '" + text.charAt(pos) + "'");
         }
+        return withLength(out);
+    }
+
+    /** The tokens written to out, behind their 2-byte length. */
+    static byte[] withLength(ByteArrayOutputStream out) {
         byte[] tokens = out.toByteArray();
         byte[] result = new byte[tokens.length + 2];
         result[0] = (byte) (tokens.length >> 8);

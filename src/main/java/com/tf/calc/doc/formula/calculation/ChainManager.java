@@ -1,6 +1,7 @@
 package com.tf.calc.doc.formula.calculation;
 
 import com.tf.calc.doc.CalcNode;
+import com.tf.calc.doc.CalcRecord;
 import com.tf.calc.doc.CellFormulaRecord;
 import com.tf.calc.doc.CellRangeRecord;
 import com.tf.calc.doc.FormulaItem;
@@ -53,8 +54,7 @@ class ChainManager {
     /** A volatile item also stays among the volatile items. */
     public void add(FormulaItem item) {
         addOnce(chain, item);
-        if (item instanceof CellFormulaRecord && ((CellFormulaRecord) item).hasVolatileFunction()
-            || item instanceof CellRangeRecord && ((CellRangeRecord) item).hasVolatileFunction()
+        if (item instanceof CalcRecord && ((CalcRecord) item).hasVolatileFunction()
             || item instanceof NamedRangeRecord && ((NamedRangeRecord) item).isVolatile()) {
             addOnce(volatiles, item);
         }
