@@ -548,7 +548,7 @@ public class RecalcEngine implements RecalcHost {
                     NamedRangeRecord record = (NamedRangeRecord)node;
                     List list = record.getDependents();
                     for (int j=0;j<list.size();j++){
-                        CellFormulaRecord r = (CellFormulaRecord)list.get(j);
+                        FormulaItem r = (FormulaItem)list.get(j);
                         r.calculate(workbook);
                     }
                 } else {
@@ -968,7 +968,7 @@ public class RecalcEngine implements RecalcHost {
             if (ref instanceof NamedRangeRecord){
                 List list = ((NamedRangeRecord)ref).getDependents();
                 for (int nCount = 0; nCount < list.size();nCount++){
-                    CellFormulaRecord record = (CellFormulaRecord)list.get(nCount);
+                    FormulaItem record = (FormulaItem)list.get(nCount);
                     if (!record.isMarked()){
                         record.setMarked(true);
                         dependants.add(record);
@@ -998,7 +998,7 @@ public class RecalcEngine implements RecalcHost {
                         // call.
                         item.setSheet(node.getSheetIndex());
                         item.setSheetRef(workbook.getSheetTable().toRefIndex(sheetControl));
-                        item.moveToRow(n);
+                        item.setRowSpan(n < size ? n : area.getFirstRow(), Math.min(n, area.getLastRow()));
                         item.setColumns(area.getFirstCol(),area.getLastCol());
                         collectMatchingRecords(item,dependants,sheetControl,iter);
                     }

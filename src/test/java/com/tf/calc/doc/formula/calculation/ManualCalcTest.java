@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tf.calc.doc.CalcOptions;
+import com.tf.calc.doc.CellRangeRecord;
+import com.tf.calc.doc.NamedRangeRecord;
 import com.tf.cvcalc.doc.CellArea;
 
 import java.util.Arrays;
@@ -38,6 +40,24 @@ class ManualCalcTest {
         assertTrue(b.engine().hasPendingChanges());
         b.engine().flushPendingChanges();
         assertEquals(Arrays.asList(10.0, 11.0), row());
+    }
+
+    @Test
+    void dirtinessReachesThroughNamesAndArrayFormulas() throws Exception {
+        b.set(b.sheet, 1, 0, 2);
+        b.set(b.sheet, 2, 0, 3);
+        NamedRangeRecord total = new NamedRangeRecord("Total", -1, b.parse("=Sheet1!$A$1:$A$3"));
+        b.book.getNameTable().add(total);
+        b.engine().recalcNamedRange(total);
+        CellRangeRecord range = new CellRangeRecord(0, new CellArea(0, 5, 2, 5), b.parse("=Total*2"));
+        b.sheet.getRangeRecords().add(range);
+        b.engine().recalcRangeRecord(range);
+        b.book.getCalcOptions().setMode(CalcOptions.AUTOMATIC);
+        b.put(b.sheet, 0, 6, "=SUM(F1:F3)");
+        b.book.getCalcOptions().setMode(CalcOptions.MANUAL);
+        b.edit(b.sheet, 0, 0, 10);
+        b.engine().refreshAll();
+        assertEquals(Arrays.asList(20.0, 30.0), Arrays.asList(b.value(b.sheet, 0, 5), b.value(b.sheet, 0, 6)));
     }
 
     @Test
