@@ -55,6 +55,10 @@ class MultiSheetTest {
         b.set(sheet3, 0, 0, 10);
         b.engine().recalcIndexRange(2, 2);
         assertEquals(Double.valueOf(16), b.value(b.sheet, 0, 1));
+        b.engine().recalcDependentCell(b1);
+        b.set(sheet3, 0, 0, 20);
+        b.engine().recalcIndexRange(2, 2);
+        assertEquals(Double.valueOf(16), b.value(b.sheet, 0, 1));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 class NamedRangeTest {
     private final Books b = new Books();
     private final NamedRangeRecord total;
+    private final com.tf.calc.doc.CellFormulaRecord c1;
 
     NamedRangeTest() throws Exception {
         for (int r = 0; r < 3; r++) {
@@ -24,7 +25,7 @@ class NamedRangeTest {
         total = new NamedRangeRecord("Total", -1, b.parse("=Sheet1!$A$1:$A$3"));
         b.book.getNameTable().add(total);
         b.engine().recalcNamedRange(total);
-        b.put(b.sheet, 0, 2, "=SUM(Total)");
+        c1 = b.put(b.sheet, 0, 2, "=SUM(Total)");
     }
 
     @Test
@@ -46,6 +47,9 @@ class NamedRangeTest {
         NamedRangeRecord empty = new NamedRangeRecord("Empty", -1, null);
         b.engine().recalcNamedRange(empty);
         assertNull(empty.getReference());
+
+        b.engine().recalcDependentCell(c1);
+        assertTrue(total.getDependents().isEmpty());
     }
 
     @Test
