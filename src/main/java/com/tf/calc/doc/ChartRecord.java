@@ -23,6 +23,7 @@ public class ChartRecord implements FormulaItem, ChartHolder {
     private ArrayList series = new ArrayList();
     private AreaRef[] references;
     private boolean marked;
+    private boolean dirty;
 
     public ChartRecord(SpreadsheetDoc book, int sheetIndex, int shapeId, LineChartSeries[] series) {
         this.book = book;
@@ -87,6 +88,16 @@ public class ChartRecord implements FormulaItem, ChartHolder {
     public void calculate(SpreadsheetDoc book) {
         this.book = book;
         refreshSeries();
+        dirty = false;
+    }
+
+    /** True from the time the chart is chained until it is calculated. */
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
     }
 
     public AreaRef[] getReferences() {

@@ -4,6 +4,7 @@ import com.tf.calc.doc.CalcNode;
 import com.tf.calc.doc.CalcRecord;
 import com.tf.calc.doc.CellFormulaRecord;
 import com.tf.calc.doc.CellRangeRecord;
+import com.tf.calc.doc.ChartRecord;
 import com.tf.calc.doc.FormulaItem;
 import com.tf.calc.doc.NamedRangeRecord;
 import com.tf.calc.doc.SpreadsheetDoc;
@@ -54,6 +55,9 @@ class ChainManager {
     /** A volatile item also stays among the volatile items. */
     public void add(FormulaItem item) {
         addOnce(chain, item);
+        if (item instanceof ChartRecord) {
+            ((ChartRecord) item).setDirty(true);
+        }
         if (item instanceof CalcRecord && ((CalcRecord) item).hasVolatileFunction()
             || item instanceof NamedRangeRecord && ((NamedRangeRecord) item).isVolatile()) {
             addOnce(volatiles, item);
@@ -172,7 +176,14 @@ class ChainManager {
         }
         processing = true;
         try {
-            List run = new ArrayList(chain);
+            // A chained item that a flush has calculated since is not calculated again.
+            List run = new ArrayList();
+            for (int i = 0; i < chain.size(); i++) {
+                Object item = chain.get(i);
+                if (item instanceof CalcNode ? ((CalcNode) item).isDirty() : !(item instanceof ChartRecord) || ((ChartRecord) item).isDirty()) {
+                    run.add(item);
+                }
+            }
             chain.clear();
             for (int i = 0; i < volatiles.size(); i++) {
                 addOnce(run, volatiles.get(i));

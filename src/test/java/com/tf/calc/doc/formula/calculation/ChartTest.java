@@ -31,7 +31,6 @@ class ChartTest {
         chart = new ChartRecord(b.book, 0, 7, new LineChartSeries[] {values, broken});
         b.sheet.getShapes().add(new ChartShape(7, chart));
         b.engine().recalcChartRecord(chart);
-        b.engine().endBatchUpdate();
         b.engine().addListener(told::add);
     }
 
@@ -41,12 +40,11 @@ class ChartTest {
 
     @Test
     void chartFollowsItsSeriesOncePerFlushUntilWithdrawn() throws Exception {
-        assertEquals(Arrays.asList(1.0, 2.0, 3.0), seriesValues(chart));
-        com.tf.calc.doc.CellFormulaRecord a3 = b.put(b.sheet, 2, 0, "=1+2");
-        assertEquals(Arrays.asList(a3, chart), b.engine().collectFormulaDeps(a3));
         b.edit(b.sheet, 1, 0, 5);
         assertEquals(Collections.singletonList(chart), told);
         assertEquals(Arrays.asList(1.0, 5.0, 3.0), seriesValues(chart));
+        com.tf.calc.doc.CellFormulaRecord a3 = b.put(b.sheet, 2, 0, "=1+2");
+        assertEquals(Arrays.asList(a3, chart), b.engine().collectFormulaDeps(a3));
 
         b.engine().recalcDependentChart(chart);
         b.edit(b.sheet, 1, 0, 6);
@@ -56,6 +54,8 @@ class ChartTest {
 
     @Test
     void pasteReplacesTheSeriesLinksOfTheChartWithTheShapeId() throws Exception {
+        b.engine().endBatchUpdate();
+        assertEquals(Arrays.asList(1.0, 2.0, 3.0), seriesValues(chart));
         ChartRecord copy = (ChartRecord) b.engine().cloneRangeRecords(b.sheet, new com.tf.cvcalc.doc.CellArea(0, 0, 2, 0)).get(0);
         ChartLinkRecord pasted = new ChartLinkRecord(b.parse("=Sheet1!$A$2:$A$3"));
         copy.getSeries(0).setValuesLink(pasted);
