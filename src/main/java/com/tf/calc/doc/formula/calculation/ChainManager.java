@@ -207,6 +207,16 @@ class ChainManager {
         }
     }
 
+    /**
+     * With iteration off a cycle is only reported, never iterated: its members are released at
+     * once, so that the next flush over them meets the cycle again.
+     */
+    void releaseReportedCycles() {
+        if (!isIterationEnabled()) {
+            releaseCycles();
+        }
+    }
+
     private void releaseCycles() {
         for (int i = 0; i < cycles.size(); i++) {
             List cycle = (List) cycles.get(i);

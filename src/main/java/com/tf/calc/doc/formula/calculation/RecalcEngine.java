@@ -1162,6 +1162,7 @@ public class RecalcEngine implements RecalcHost {
         if (circularRef){
             // The flag is reset before the throw so the next ordering starts clean.
             circularRef = false;
+            chainManager.releaseReportedCycles();
             if (!old)
                 throw new RecalcException();
         } else
@@ -1177,6 +1178,7 @@ public class RecalcEngine implements RecalcHost {
             circularRef = false;
             returnVal = true;
             flushCircularDeps(firstItem);
+            chainManager.releaseReportedCycles();
         } else
             flushCircular(firstItem);
         return returnVal;

@@ -25,6 +25,7 @@ class CircularTest {
         b.put(b.sheet, 0, 0, "=B1+1");
         b.put(b.sheet, 0, 1, "=A1");
         assertThrows(RecalcException.class, () -> b.engine().flushSelection(Books.sel(b.sheet, 0, 0)));
+        assertThrows(RecalcException.class, () -> b.engine().flushSelection(Books.sel(b.sheet, 0, 1)));
 
         Books loaded = new Books();
         loaded.place(loaded.sheet, 0, 0, "=B1+1");
