@@ -8,10 +8,8 @@ import com.tf.cvcalc.doc.formula.TokenReader;
  * result is kept; when there is none, the formula becomes #REF!.
  */
 class FormulaRepairer {
-    private SpreadsheetDoc book;
-
+    /** The repair reads nothing of the book. */
     FormulaRepairer(SpreadsheetDoc book) {
-        this.book = book;
     }
 
     /** row and col name the formula's cell; the repair does not depend on them. */
