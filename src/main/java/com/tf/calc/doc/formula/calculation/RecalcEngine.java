@@ -446,11 +446,13 @@ public class RecalcEngine implements RecalcHost {
     }
     /**
      * The return value reflects whether the chain manager had pending work before processing, not
-     * after.
+     * after. The batch is checked for cycles first, so the chain manager iterates them when
+     * iteration is on; with iteration off a cycle throws once the chain manager has run.
      */
     public boolean endBatchUpdate()
     throws RecalcException{
         boolean push = chainManager.hasPending();
+        boolean circular = checkCircular(pendingBatch);
         try {
             chainManager.process();
         }
@@ -458,7 +460,7 @@ public class RecalcEngine implements RecalcHost {
             throw ex;
         }
         finally{
-            if (checkCircular(pendingBatch))
+            if (circular && !chainManager.isIterationEnabled())
                 throw new RecalcException();
         }
         if (push)
@@ -1152,9 +1154,9 @@ public class RecalcEngine implements RecalcHost {
         }
     }
     /**
-     * The iteration setting is read before ordering. With a cycle and iteration off, this throws.
-     * With a cycle and iteration on, the chain is not walked here; the cycle members were already
-     * handed to addCircular during ordering.
+     * The iteration setting is read before ordering. With a cycle, the chain is walked without
+     * the cycle's members, which were already handed to addCircular during ordering; then this
+     * throws with iteration off.
      */
     void recalcFlaggedList(List array) throws RecalcException{
         boolean old = chainManager.isIterationEnabled();
@@ -1162,6 +1164,7 @@ public class RecalcEngine implements RecalcHost {
         if (circularRef){
             // The flag is reset before the throw so the next ordering starts clean.
             circularRef = false;
+            flushCircularDeps(firstItem);
             chainManager.releaseReportedCycles();
             if (!old)
                 throw new RecalcException();
@@ -1235,9 +1238,8 @@ public class RecalcEngine implements RecalcHost {
         pendingCharts = new ArrayList();
         if (firstEntry != null && firstEntry != CellFormulaRecord.END_OF_CHAIN){
             CalcNode node;
-            // Ends when the next link is null or on a non-circular chain end. A circular node
-            // flagged as chain end does not stop the walk.
-            while ((node = firstEntry) != null){
+            // Ends when the next link is null, at END_OF_CHAIN or on a non-circular chain end.
+            while ((node = firstEntry) != null && node != CellFormulaRecord.END_OF_CHAIN){
                 if (!firstEntry.isCircular()){
                     notifyListeners(firstEntry);
                     nCount++;
@@ -1275,7 +1277,7 @@ public class RecalcEngine implements RecalcHost {
             if (node.isVisiting() || node.isCircular()){
                 node.setVisiting(false);
                 sList.pop();
-                // Circular nodes stay out of the chain; the cycle's records reach the chain
+                // Circular nodes are not linked here; the cycle's records reach the chain
                 // manager through sendChangeRecords.
                 if (node.isCircular()) ;
                 else {
@@ -1334,8 +1336,9 @@ public class RecalcEngine implements RecalcHost {
         return firstEntry;
     }
     /**
-     * Every dependent of the cycle-closing node is unlinked, flagged as a cycle member and handed
-     * to the chain manager. Non-CalcNode dependents such as charts are left out.
+     * Every dependent of the cycle-closing node is flagged as a cycle member and handed to the
+     * chain manager. One already linked stays in the chain, whose walk skips it and clears its
+     * link. Non-CalcNode dependents such as charts are left out.
      */
     private void sendChangeRecords(CalcNode item) {
         List dependants = collectFormulaDeps(item);
@@ -1344,7 +1347,6 @@ public class RecalcEngine implements RecalcHost {
             FormulaItem node = (FormulaItem)dependants.get(i);
             if (node instanceof CalcNode){
                 CalcNode record = (CalcNode)node;
-                record.setNext((CalcNode)null);
                 record.setCycleMember(true);
                 array.add(record);
             }
