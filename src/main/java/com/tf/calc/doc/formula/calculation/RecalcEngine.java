@@ -1196,16 +1196,12 @@ public class RecalcEngine implements RecalcHost {
     }
     /**
      * Walks the chain from firstEntry, calculating and notifying each node. Each link is cleared
-     * as it goes so the node can be chained again later. Pending charts are notified first, and
-     * the list is replaced so each chart is notified once per flush.
+     * as it goes so the node can be chained again later. Pending charts are notified after the
+     * walk, so they read the values it computed, and the list is replaced so each chart is
+     * notified once per flush.
      */
     private void flushCircular(CalcNode firstEntry) {
         int nCount = 0;
-            for (int i=0;i<pendingCharts.size();i++){
-                notifyListeners((ChartRecord)pendingCharts.get(i));
-                nCount++;
-            }
-            pendingCharts = new ArrayList();
             // A null entry (empty input) and END_OF_CHAIN (nothing linked) both mean there is no
             // chain to walk.
             if (firstEntry != null && firstEntry != CellFormulaRecord.END_OF_CHAIN){
@@ -1223,6 +1219,11 @@ public class RecalcEngine implements RecalcHost {
                     firstEntry = node;
                 }
             }
+            for (int i=0;i<pendingCharts.size();i++){
+                notifyListeners((ChartRecord)pendingCharts.get(i));
+                nCount++;
+            }
+            pendingCharts = new ArrayList();
     }
 
     /**
@@ -1231,11 +1232,6 @@ public class RecalcEngine implements RecalcHost {
      */
     private void flushCircularDeps(CalcNode firstEntry) {
         int nCount = 0;
-        for (int i=0;i<pendingCharts.size();i++){
-            notifyListeners((ChartRecord)pendingCharts.get(i));
-            nCount++;
-        }
-        pendingCharts = new ArrayList();
         if (firstEntry != null && firstEntry != CellFormulaRecord.END_OF_CHAIN){
             CalcNode node;
             // Ends when the next link is null, at END_OF_CHAIN or on a non-circular chain end.
@@ -1252,6 +1248,11 @@ public class RecalcEngine implements RecalcHost {
                 node.setNext((CalcNode)null);
             }
         }
+        for (int i=0;i<pendingCharts.size();i++){
+            notifyListeners((ChartRecord)pendingCharts.get(i));
+            nCount++;
+        }
+        pendingCharts = new ArrayList();
     }
     // Builds the calculation chain by a depth-first walk over the dependents; charts are collected separately.
     private CalcNode orderByDependency(List list){
@@ -1317,7 +1318,7 @@ public class RecalcEngine implements RecalcHost {
             for (int n = 0;n<deps.size();n++){
                 FormulaItem equal = (FormulaItem)deps.get(n);
                 // Charts are never pushed or linked. They collect in pendingCharts, once each
-                // (matched by indexOf), and are notified before the chain is walked.
+                // (matched by indexOf), and are notified after the chain is walked.
                 if (equal instanceof ChartRecord){
                     if (pendingCharts.indexOf(equal) == -1)
                         pendingCharts.add(equal);

@@ -53,6 +53,20 @@ class ChartTest {
     }
 
     @Test
+    void aSeriesReadsTheFormulaCellsThatItsFlushRecomputes() throws Exception {
+        b.put(b.sheet, 0, 3, "=A1*2");
+        b.put(b.sheet, 1, 3, "=A2*2");
+        ChartRecord doubled = new ChartRecord(b.book, 0, 8, new LineChartSeries[] {new LineChartSeries(null, new ChartLinkRecord(b.parse("=D1:D2")), null, null)});
+        b.sheet.getShapes().add(new ChartShape(8, doubled));
+        b.engine().recalcChartRecord(doubled);
+        b.engine().endBatchUpdate();
+        told.clear();
+        b.edit(b.sheet, 1, 0, 99);
+        assertEquals(Arrays.asList(2.0, 198.0), seriesValues(doubled));
+        assertEquals(1, Collections.frequency(told, doubled));
+    }
+
+    @Test
     void pasteReplacesTheSeriesLinksOfTheChartWithTheShapeId() throws Exception {
         b.engine().endBatchUpdate();
         assertEquals(Arrays.asList(1.0, 2.0, 3.0), seriesValues(chart));
