@@ -72,7 +72,7 @@ public abstract class CalcRecord extends CellEntry implements CalcNode {
     }
 
     public void moveReferences(SpreadsheetDoc book, int sheet1, CellArea area1, int sheet2, CellArea area2) {
-        formula = book.getFormulaManager().getAdjuster().move(formula, sheetIndex, sheet1, area1, sheet2, area2);
+        formula = book.getFormulaManager().getAdjuster().move(formula, sheetIndex, sheetIndex, sheet1, area1, sheet2, area2);
     }
 
     public void setMarked(boolean marked) {

@@ -1,6 +1,7 @@
 package com.tf.calc.doc;
 
 import com.tf.cvcalc.base.formula.ErrorValue;
+import com.tf.cvcalc.doc.CellArea;
 import com.tf.cvcalc.doc.formula.FormulaCalcException;
 
 /**
@@ -34,6 +35,12 @@ public class CellFormulaRecord extends CalcRecord {
 
     public int getColumn() {
         return col;
+    }
+
+    /** A formula that now sits in area2 of another sheet came from area1: its own references read sheet1. */
+    public void moveReferences(SpreadsheetDoc book, int sheet1, CellArea area1, int sheet2, CellArea area2) {
+        int from = sheetIndex == sheet2 && sheet1 != sheet2 && area2.contains(row, col) ? sheet1 : sheetIndex;
+        formula = book.getFormulaManager().getAdjuster().move(formula, from, sheetIndex, sheet1, area1, sheet2, area2);
     }
 
     void setValue(Object value) {

@@ -131,7 +131,7 @@ public class ChartRecord implements FormulaItem, ChartHolder {
         for (int i = 0; i < series.size(); i++) {
             ChartLinkRecord[] links = getSeries(i).getLinks();
             for (int n = 0; n < links.length; n++) {
-                links[n].setFormula(adjuster.move(links[n].getFormula(), sheetIndex, sheet1, area1, sheet2, area2));
+                links[n].setFormula(adjuster.move(links[n].getFormula(), sheetIndex, sheetIndex, sheet1, area1, sheet2, area2));
             }
         }
     }

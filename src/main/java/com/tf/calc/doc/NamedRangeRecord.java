@@ -86,7 +86,7 @@ public class NamedRangeRecord extends DefinedName implements CalcNode {
     }
 
     public void moveReferences(SpreadsheetDoc book, int sheet1, CellArea area1, int sheet2, CellArea area2) {
-        definition = book.getFormulaManager().getAdjuster().move(definition, sheetIndex, sheet1, area1, sheet2, area2);
+        definition = book.getFormulaManager().getAdjuster().move(definition, sheetIndex, sheetIndex, sheet1, area1, sheet2, area2);
     }
 
     public void setMarked(boolean marked) {

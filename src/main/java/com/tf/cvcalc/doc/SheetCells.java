@@ -78,6 +78,9 @@ public class SheetCells {
 
     private List select(byte filter, int firstRow, int firstCol, int lastRow, int lastCol) {
         List list = new ArrayList();
+        if (firstRow > lastRow) {
+            return list;
+        }
         Iterator it = cells.subMap(key(firstRow, 0), true, key(lastRow, 0xFFFF), true).entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry e = (Map.Entry) it.next();

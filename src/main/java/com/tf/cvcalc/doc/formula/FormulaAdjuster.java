@@ -20,18 +20,26 @@ public class FormulaAdjuster {
 
     /**
      * Inserting (delta > 0) moves what lies at or after the area's first row (column) by delta;
-     * deleting (delta < 0) removes the area's rows (columns). rows selects rows, else columns.
+     * deleting (delta < 0) removes the area's rows (columns); a delta of 0 moves nothing. rows
+     * selects rows, else columns.
      */
     public byte[] shift(byte[] formula, int formulaSheet, int sheet, CellArea area, int delta, boolean rows) {
-        return adjust(formula, formulaSheet, sheet, area, delta, rows, -1, null);
+        if (delta == 0) {
+            return formula;
+        }
+        return adjust(formula, formulaSheet, formulaSheet, sheet, area, delta, rows, -1, null);
     }
 
-    /** References wholly inside area1 of sheet1 follow the range to area2 of sheet2. */
-    public byte[] move(byte[] formula, int formulaSheet, int sheet1, CellArea area1, int sheet2, CellArea area2) {
-        return adjust(formula, formulaSheet, sheet1, area1, 0, false, sheet2, area2);
+    /**
+     * References wholly inside area1 of sheet1 follow the range to area2 of sheet2. The formula's
+     * own references read formulaSheet; one that then names another sheet than home, where the
+     * formula lives, is written with that sheet's name.
+     */
+    public byte[] move(byte[] formula, int formulaSheet, int home, int sheet1, CellArea area1, int sheet2, CellArea area2) {
+        return adjust(formula, formulaSheet, home, sheet1, area1, 0, false, sheet2, area2);
     }
 
-    private byte[] adjust(byte[] formula, int formulaSheet, int sheet, CellArea area, int delta, boolean rows, int toSheet, CellArea to) {
+    private byte[] adjust(byte[] formula, int formulaSheet, int home, int sheet, CellArea area, int delta, boolean rows, int toSheet, CellArea to) {
         if (formula == null) {
             return null;
         }
@@ -55,17 +63,19 @@ public class FormulaAdjuster {
             }
             int cls = token & 0x60;
             if (to != null) {
-                if (area.contains(a[0], a[1]) && area.contains(a[2], a[3])) {
+                boolean moved = area.contains(a[0], a[1]) && area.contains(a[2], a[3]);
+                if (moved) {
                     int dr = to.getFirstRow() - area.getFirstRow();
                     int dc = to.getFirstCol() - area.getFirstCol();
                     a = new int[] {a[0] + dr, a[1] + dc, a[2] + dr, a[3] + dc};
-                    if (toSheet != sheet) {
-                        out.write(TokenReader.SHEETREF | cls);
-                        FormulaParser.writeString(out, book.getSheetCells(toSheet).getName());
-                        FormulaParser.writeArea(out, a);
-                        pos += size;
-                        continue;
-                    }
+                }
+                int target = moved ? toSheet : sheet;
+                if (moved && toSheet != sheet || (token & 0x1F) == TokenReader.AREA && target != home) {
+                    out.write(TokenReader.SHEETREF | cls);
+                    FormulaParser.writeString(out, book.getSheetCells(target).getName());
+                    FormulaParser.writeArea(out, a);
+                    pos += size;
+                    continue;
                 }
             } else if (!shiftSpan(a, rows ? 0 : 1, rows ? area.getFirstRow() : area.getFirstCol(), rows ? area.getLastRow() : area.getLastCol(), delta)) {
                 out.write(TokenReader.INVREF | cls);

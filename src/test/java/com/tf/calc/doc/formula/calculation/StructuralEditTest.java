@@ -89,6 +89,37 @@ class StructuralEditTest {
     }
 
     @Test
+    void aBlockMovedToAnotherSheetReadsItsNewCellsAndItsOldSheetOutsideIt() throws Exception {
+        b.set(b.sheet, 8, 1, 100);
+        b.put(b.sheet, 3, 0, "=A1+A2");
+        b.put(b.sheet, 4, 0, "=A1+B9");
+        b.put(b.sheet, 4, 2, "=A4*2");
+        CellArea a1a5 = new CellArea(0, 0, 4, 0);
+        CellArea c1c5 = new CellArea(0, 2, 4, 2);
+        b.engine().recalcRangePair(b.sheet, a1a5, b.sheet2, c1c5);
+        for (int r = 0; r < 5; r++) {
+            b.sheet2.setCell(r, 2, b.sheet.getCell(r, 0));
+            b.sheet.setCell(r, 0, null);
+        }
+        b.engine().moveRangeBetweenSheets(b.sheet, a1a5, b.sheet2, c1c5, false);
+        b.edit(b.sheet2, 0, 2, 10);
+        assertEquals(Arrays.asList(12.0, 110.0, 24.0), Arrays.asList(b.value(b.sheet2, 3, 2), b.value(b.sheet2, 4, 2), b.value(b.sheet, 4, 2)));
+    }
+
+    @Test
+    void areasWhollyPastTheSheetAndShiftsOfNothingChangeNothing() throws Exception {
+        CellArea past = new CellArea(70000, 0, 70010, 2);
+        b.engine().updateRanges(b.sheet, new CellArea[] {past});
+        b.engine().refreshRanges(b.sheet, new CellArea[] {past});
+        b.engine().recalcRanges(b.sheet, new CellArea[] {past});
+        b.engine().recalcClippedRanges(b.sheet, new CellArea[] {past});
+        b.engine().recalcRangePair(b.sheet, past, b.sheet2, past);
+        b.engine().recalcRangeWithFlag(new CellArea(4, 0, 4, 255), b.sheet, 0, false);
+        b.edit(b.sheet, 4, 0, 7);
+        assertEquals(Arrays.asList(9.0, 14.0), c());
+    }
+
+    @Test
     void pastedClonesReplaceAndCompute() throws Exception {
         List clones = b.engine().cloneRangeRecords(b.sheet, new CellArea(4, 0, 4, 0));
         assertEquals(1, clones.size());
