@@ -4,16 +4,16 @@ import com.tf.cvcalc.doc.formula.FormulaHandler;
 import com.tf.cvcalc.doc.func.FunctionInfo;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * A workbook as the formula layer sees it: sheets, the sheet table, names and functions.
  */
 public class Workbook implements BookLimits {
     private List sheets = new ArrayList();
-    private Map sheetNames = new HashMap();
+    private Map sheetNames = new TreeMap(String.CASE_INSENSITIVE_ORDER);
     private SheetTable sheetTable = new SheetTable();
     protected DefinedNameStore nameTable = new DefinedNameStore();
     protected FormulaHandler formulaManager;
@@ -22,7 +22,7 @@ public class Workbook implements BookLimits {
         return FunctionInfo.TABLE;
     }
 
-    /** Sheet name to sheet. */
+    /** Sheet name to sheet, whatever the name's case. */
     public Map getSheetNameTable() {
         return sheetNames;
     }

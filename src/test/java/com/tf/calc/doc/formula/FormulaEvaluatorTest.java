@@ -86,4 +86,11 @@ class FormulaEvaluatorTest {
         assertEquals(new ErrorValue((byte) 1), value(0, 6, "=1/0"));
         assertEquals(Double.valueOf(16), value(0, 7, "=A1+SUM(B1:B3,A2:A5)+IF(A1>0,1,2)"));
     }
+
+    @Test
+    void sheetNamesAreFoundWhateverTheirCase() throws Exception {
+        ((SheetModel) book.getSheet(1)).setCell(0, 0, new CellEntry(Double.valueOf(0.25)));
+        assertEquals(Double.valueOf(0.25), value(0, 8, "=sheet2!A1"));
+        assertEquals(Double.valueOf(1.25), value(0, 9, "=SUM(sheet1:SHEET2!A1)"));
+    }
 }
