@@ -1,14 +1,10 @@
 package com.tf.calc.doc.formula.calculation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.tf.calc.doc.CellRangeRecord;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.doc.CellArea;
-import com.tf.cvcalc.doc.CellRangeList;
-import com.tf.cvcalc.doc.RangeFactory;
-import com.tf.cvcalc.doc.RangeSelection;
 
 import java.util.Arrays;
 import java.util.List;
@@ -70,16 +66,17 @@ class ArrayFormulaTest {
     }
 
     @Test
-    void rangeListLookups() throws Exception {
-        CellRangeList list = b.sheet.getRangeRecords();
-        assertEquals(1, list.findIntersecting(new CellArea(2, 0, 4, 1)).size());
-        assertEquals(0, list.findIntersecting(new CellArea(3, 0, 4, 1)).size());
-        assertEquals(0, list.findIntersecting(new CellArea(0, 2, 2, 2)).size());
-        RangeSelection selection = new RangeSelection(RangeFactory.forSheet(b.sheet), new CellArea[] {new CellArea(0, 0, 0, 0), new CellArea(1, 1, 1, 1)});
-        assertEquals(range, list.findInSelection(selection).get(0));
-        assertEquals(range, list.findAt(2, 1));
-        assertNull(list.findAt(3, 1));
-        assertEquals(0, b.sheet.getRangeIndex(1, 1));
-        assertEquals(-1, b.sheet.getRangeIndex(1, 2));
+    void aPastedArrayFormulaReplacesTheOldOneUntilASelectionOverItsCellsClearsIt() throws Exception {
+        b.engine().recalcRangeRecord(range);
+        b.engine().pasteRecords(b.engine().cloneRangeRecords(b.sheet, new CellArea(0, 0, 2, 0)));
+        b.edit(b.sheet, 1, 0, 5);
+        assertEquals(Arrays.asList(2.0, 10.0, 6.0), columnB());
+
+        b.engine().recalcSelection(Books.sel(b.sheet, 2, 2));
+        b.edit(b.sheet, 1, 0, 6);
+        assertEquals(Double.valueOf(12), b.value(b.sheet, 1, 1));
+        b.engine().recalcSelection(Books.sel(b.sheet, 2, 1));
+        b.edit(b.sheet, 1, 0, 7);
+        assertEquals(Double.valueOf(12), b.value(b.sheet, 1, 1));
     }
 }

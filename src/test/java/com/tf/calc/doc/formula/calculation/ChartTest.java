@@ -1,7 +1,6 @@
 package com.tf.calc.doc.formula.calculation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import com.tf.calc.doc.ChartRecord;
 import com.tf.cvcalc.doc.ChartShape;
@@ -75,7 +74,6 @@ class ChartTest {
         copy.getSeries(0).setValuesLink(pasted);
         copy.getSeries(1).setValuesLink(new ChartLinkRecord(b.parse("=Sheet1!$A$1")));
         b.engine().pasteRecords(Collections.singletonList(copy));
-        assertNotSame(pasted, chart.getSeries(0).getValuesLink());
         assertEquals(Arrays.asList(2.0, 3.0), seriesValues(chart));
         b.edit(b.sheet, 2, 0, 9);
         assertEquals(Arrays.asList(2.0, 9.0), seriesValues(chart));

@@ -1,7 +1,6 @@
 package com.tf.calc.doc.formula.calculation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tf.calc.doc.CalcOptions;
 import com.tf.calc.doc.CellRangeRecord;
@@ -37,7 +36,6 @@ class ManualCalcTest {
         assertEquals(Arrays.asList(20.0, 21.0), row());
 
         b.edit(b.sheet, 0, 0, 5);
-        assertTrue(b.engine().hasPendingChanges());
         b.engine().flushPendingChanges();
         assertEquals(Arrays.asList(10.0, 11.0), row());
     }

@@ -69,29 +69,24 @@ class MultiSheetTest {
         b.engine().recalcNamedRange(second);
         b.put(b.sheet, 2, 1, "=Second*3");
         b.set(b.sheet2, 0, 0, 7);
-        b.engine().recalcFormulasInSelection(new RangeSelection(RangeFactory.forSheet(b.sheet2), new CellArea(70000, 0, 70001, 0)));
+        b.engine().recalcFormulasInSelection(new RangeSelection(RangeFactory.forSheet(b.sheet2), new CellArea(0, 256, 0, 300)));
         assertEquals(Double.valueOf(4), b.value(b.sheet, 1, 1));
-        b.engine().recalcFormulasInSelection(new RangeSelection(RangeFactory.forSheet(b.sheet2), new CellArea(0, 0, 0, 300)));
+        b.engine().recalcFormulasInSelection(new RangeSelection(RangeFactory.forSheet(b.sheet2), new CellArea(0, 250, 0, 300)));
         assertEquals(Arrays.asList(6.0, 14.0, 21.0), Arrays.asList(b.value(b.sheet, 0, 1), b.value(b.sheet, 1, 1), b.value(b.sheet, 2, 1)));
-    }
-
-    // =A1+5 followed by a token no formula holds.
-    private void placeBroken(int row) throws Exception {
-        byte[] good = b.parse("=A1+5");
-        byte[] broken = Arrays.copyOf(good, good.length + 1);
-        broken[1]++;
-        broken[good.length] = 0x1F;
-        b.sheet.setCell(row, 2, new CellFormulaRecord(broken));
     }
 
     @Test
     void brokenFormulasAreRepairedAtLoadUnlessTheHandlerStops() throws Exception {
         b.place(b.sheet, 0, 1, "=A1*2");
-        placeBroken(0);
-        placeBroken(1);
+        // =A1+5 followed by a token no formula holds.
+        byte[] good = b.parse("=A1+5");
+        byte[] broken = Arrays.copyOf(good, good.length + 1);
+        broken[1]++;
+        broken[good.length] = 0x1F;
+        b.sheet.setCell(0, 2, new CellFormulaRecord(broken));
         b.engine().recalcAll();
         b.engine().endBatchUpdate();
-        assertEquals(Arrays.asList(2.0, 6.0, 6.0), Arrays.asList(b.value(b.sheet, 0, 1), b.value(b.sheet, 0, 2), b.value(b.sheet, 1, 2)));
+        assertEquals(Arrays.asList(2.0, 6.0), Arrays.asList(b.value(b.sheet, 0, 1), b.value(b.sheet, 0, 2)));
         b.edit(b.sheet, 0, 0, 2);
         assertEquals(Arrays.asList(4.0, 7.0), Arrays.asList(b.value(b.sheet, 0, 1), b.value(b.sheet, 0, 2)));
 

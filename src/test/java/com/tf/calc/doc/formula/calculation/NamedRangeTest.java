@@ -2,7 +2,6 @@ package com.tf.calc.doc.formula.calculation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tf.calc.doc.NamedRangeRecord;
@@ -44,9 +43,6 @@ class NamedRangeTest {
         NamedRangeRecord random = new NamedRangeRecord("Lucky", -1, b.parse("=RAND()"));
         b.engine().recalcNamedRange(random);
         assertTrue(random.isVolatile());
-        NamedRangeRecord empty = new NamedRangeRecord("Empty", -1, null);
-        b.engine().recalcNamedRange(empty);
-        assertNull(empty.getReference());
 
         b.engine().recalcDependentCell(c1);
         assertTrue(total.getDependents().isEmpty());

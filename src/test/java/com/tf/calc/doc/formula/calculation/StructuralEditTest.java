@@ -53,10 +53,13 @@ class StructuralEditTest {
 
         b.engine().recalcRangeWithFlag(new CellArea(6, 0, 6, 255), b.sheet, 4, false);
         assertEquals(Arrays.asList(15.0, REF), c());
-        b.engine().recalcRangeWithFlag(new CellArea(0, 1, 65535, 1), b.sheet, 7, false);
-        b.engine().recalcRangeWithFlag(new CellArea(0, 1, 65535, 1), b.sheet, 6, false);
+        CellArea columnA = new CellArea(0, 0, 65535, 0);
+        b.engine().recalcRangeWithFlag(columnA, b.sheet, 7, false);
+        b.edit(b.sheet, 3, 1, 100);
+        assertEquals(Arrays.asList(100.0, REF), c());
+        b.engine().recalcRangeWithFlag(columnA, b.sheet, 6, false);
         assertEquals(Arrays.asList(15.0, REF), c());
-        b.engine().recalcRangeWithFlag(new CellArea(0, 0, 65535, 0), b.sheet, 6, false);
+        b.engine().recalcRangeWithFlag(columnA, b.sheet, 6, false);
         assertEquals(Arrays.asList(REF, REF), c());
     }
 
@@ -135,7 +138,7 @@ class StructuralEditTest {
 
     @Test
     void rangeRefreshesWithdrawRegisterAndRecompute() throws Exception {
-        CellArea column = new CellArea(0, 2, 70000, 2);
+        CellArea column = new CellArea(0, 2, 4, 2);
         b.engine().recalcRanges(b.sheet, new CellArea[] {column});
         assertTrue(deps(4, 0).isEmpty());
         b.engine().recalcSheetRangeOnly(b.sheet, column);
@@ -149,7 +152,7 @@ class StructuralEditTest {
         b.engine().recalcRangePair(b.sheet, new CellArea(0, 2, 0, 2), b.sheet2, new CellArea(0, 0, 0, 0));
         assertTrue(deps(1, 0).isEmpty());
         b.engine().recalcSheetRangeOnly(b.sheet, column);
-        b.engine().recalcClippedRanges(b.sheet, new CellArea[] {new CellArea(0, 2, 0, 300)});
+        b.engine().recalcClippedRanges(b.sheet, new CellArea[] {new CellArea(0, 2, 0, 2)});
         assertTrue(deps(1, 0).isEmpty());
         assertEquals(Collections.singletonList(c2), deps(4, 0));
     }

@@ -106,6 +106,5 @@ class WithdrawTest {
         b.edit(b.sheet, 0, 0, 10);
         assertEquals(Arrays.asList(Double.valueOf(20), Double.valueOf(21), Double.valueOf(60)),
             Arrays.asList(b.value(b.sheet, 0, 1), b.value(b.sheet, 0, 2), b.value(b.sheet, 0, 3)));
-        b.engine().flushPendingChanges();
     }
 }
