@@ -419,7 +419,7 @@ public class RecalcEngine implements RecalcHost {
     {
         int sheetID = sel.resolveSheetIndex(workbook);
         int oldSheetID = sel.getSheetPosition();
-        RangeSelection node = chainManager.getDirtySelection(sheetID);
+        RangeSelection node = chainManager.getDirtySelection(workbook.getSheetTable().toRefIndex(sheetID));
         if (node.getAreaCount() > 0)
             sel.merge(node);
         flushSelection(sel);
@@ -447,7 +447,8 @@ public class RecalcEngine implements RecalcHost {
     /**
      * The return value reflects whether the chain manager had pending work before processing, not
      * after. The batch is checked for cycles first, so the chain manager iterates them when
-     * iteration is on; with iteration off a cycle throws once the chain manager has run.
+     * iteration is on; with iteration off a cycle throws once the chain manager has run, unless
+     * the chain manager has thrown first.
      */
     public boolean endBatchUpdate()
     throws RecalcException{
@@ -457,6 +458,7 @@ public class RecalcEngine implements RecalcHost {
             chainManager.process();
         }
         catch (RecalcException ex) {
+            circular = false;
             throw ex;
         }
         finally{
@@ -653,7 +655,7 @@ public class RecalcEngine implements RecalcHost {
     public void refreshRanges(SheetModel sheet, CellArea[] areas)
     throws RecalcException{
         recalcCellsInAreas(sheet, clipRangesToSheet(sheet, areas));
-        RangeSelection sel = new RangeSelection(RangeFactory.forSheet(sheet), areas);
+        RangeSelection sel = new RangeSelection(RangeFactory.forSheet(sheet), clipRangesToSheet(sheet, areas));
         if (workbook.getCalcOptions().isAutoCalc()){
             recalcRegionWithDeps(sel);
             flushSelection(sel);
@@ -745,7 +747,7 @@ public class RecalcEngine implements RecalcHost {
     /**
      * Load-time path. The first evaluation failure asks errorHandler whether to go on. Later
      * failures skip that check because recalcFailed latches. A failed formula has its bytes
-     * repaired and is evaluated once more.
+     * repaired and is evaluated once more; one that fails again is left out of the load.
      */
     private void recalcFormulaCell(int sheetID,CellFormulaRecord record)
     throws FormulaException{
@@ -766,6 +768,7 @@ public class RecalcEngine implements RecalcHost {
             try{
                 result = formulaDoc.calculateCell(record);
             } catch (FormulaException ex2){
+                return;
             }
         }
         // Only the anchor cell of a range formula goes on. From there the range record is

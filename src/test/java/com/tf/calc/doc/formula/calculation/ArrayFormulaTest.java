@@ -69,6 +69,7 @@ class ArrayFormulaTest {
     void aPastedArrayFormulaReplacesTheOldOneUntilASelectionOverItsCellsClearsIt() throws Exception {
         b.engine().recalcRangeRecord(range);
         b.engine().pasteRecords(b.engine().cloneRangeRecords(b.sheet, new CellArea(0, 0, 2, 0)));
+        assertEquals(Arrays.asList(b.sheet.getRangeRecords().findAt(0, 1)), b.engine().collectReferenceDeps(b.sheet, new CellArea(1, 0, 1, 0).toReference(b.book)));
         b.edit(b.sheet, 1, 0, 5);
         assertEquals(Arrays.asList(2.0, 10.0, 6.0), columnB());
 
@@ -78,5 +79,12 @@ class ArrayFormulaTest {
         b.engine().recalcSelection(Books.sel(b.sheet, 2, 1));
         b.edit(b.sheet, 1, 0, 7);
         assertEquals(Double.valueOf(12), b.value(b.sheet, 1, 1));
+    }
+
+    @Test
+    void aPastedArrayFormulaWithdrawsTheFormulaCellAtItsFirstCell() throws Exception {
+        b.put(b.sheet, 0, 3, "=A2*5");
+        b.engine().pasteRecords(Arrays.asList(new CellRangeRecord(0, new CellArea(0, 3, 2, 3), b.parse("=A1:A3"))));
+        assertEquals(Arrays.asList(b.sheet.getRangeRecords().findAt(0, 3)), b.engine().collectReferenceDeps(b.sheet, new CellArea(1, 0, 1, 0).toReference(b.book)));
     }
 }

@@ -28,6 +28,16 @@ class ManualCalcTest {
         return Arrays.asList(b.value(b.sheet, 0, 1), b.value(b.sheet, 0, 2));
     }
 
+    /** The name Total and the array formula =Total*2 over F1:F3. */
+    private void nameReadByArrayFormula(String definition) throws Exception {
+        NamedRangeRecord total = new NamedRangeRecord("Total", -1, b.parse(definition));
+        b.book.getNameTable().add(total);
+        b.engine().recalcNamedRange(total);
+        CellRangeRecord range = new CellRangeRecord(0, new CellArea(0, 5, 2, 5), b.parse("=Total*2"));
+        b.sheet.getRangeRecords().add(range);
+        b.engine().recalcRangeRecord(range);
+    }
+
     @Test
     void editsWaitUntilComputedOnDemand() throws Exception {
         b.edit(b.sheet, 0, 0, 10);
@@ -44,18 +54,22 @@ class ManualCalcTest {
     void dirtinessReachesThroughNamesAndArrayFormulas() throws Exception {
         b.set(b.sheet, 1, 0, 2);
         b.set(b.sheet, 2, 0, 3);
-        NamedRangeRecord total = new NamedRangeRecord("Total", -1, b.parse("=Sheet1!$A$1:$A$3"));
-        b.book.getNameTable().add(total);
-        b.engine().recalcNamedRange(total);
-        CellRangeRecord range = new CellRangeRecord(0, new CellArea(0, 5, 2, 5), b.parse("=Total*2"));
-        b.sheet.getRangeRecords().add(range);
-        b.engine().recalcRangeRecord(range);
+        nameReadByArrayFormula("=Sheet1!$A$1:$A$3");
         b.book.getCalcOptions().setMode(CalcOptions.AUTOMATIC);
         b.put(b.sheet, 0, 6, "=SUM(F1:F3)");
         b.book.getCalcOptions().setMode(CalcOptions.MANUAL);
         b.edit(b.sheet, 0, 0, 10);
         b.engine().refreshAll();
         assertEquals(Arrays.asList(20.0, 30.0), Arrays.asList(b.value(b.sheet, 0, 5), b.value(b.sheet, 0, 6)));
+    }
+
+    @Test
+    void pendingChangesGoOnPastANameReadByAnArrayFormula() throws Exception {
+        nameReadByArrayFormula("=SUM(Sheet1!$A$1)");
+        b.put(b.sheet, 0, 7, "=A1*3");
+        b.set(b.sheet, 0, 0, 10);
+        b.engine().flushPendingChanges();
+        assertEquals(Double.valueOf(30), b.value(b.sheet, 0, 7));
     }
 
     @Test

@@ -84,6 +84,8 @@ class MultiSheetTest {
         broken[1]++;
         broken[good.length] = 0x1F;
         b.sheet.setCell(0, 2, new CellFormulaRecord(broken));
+        // A reference through a ref index the sheet table lacks fails again once repaired.
+        b.sheet.setCell(0, 3, new CellFormulaRecord(new byte[] {0, 11, 0x44, 0, 99, 0, 0, 0, 0, 0, 0, 0, 0}));
         b.engine().recalcAll();
         b.engine().endBatchUpdate();
         assertEquals(Arrays.asList(2.0, 6.0), Arrays.asList(b.value(b.sheet, 0, 1), b.value(b.sheet, 0, 2)));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tf.calc.doc.CellFormulaRecord;
+import com.tf.calc.doc.CellRangeRecord;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.doc.CellArea;
 
@@ -124,6 +125,10 @@ class StructuralEditTest {
 
     @Test
     void pastedClonesReplaceAndCompute() throws Exception {
+        // An array formula over B1:B3, beside the pasted C2.
+        CellRangeRecord range = new CellRangeRecord(0, new CellArea(0, 1, 2, 1), b.parse("=A1:A3*2"));
+        b.sheet.getRangeRecords().add(range);
+        b.engine().recalcRangeRecord(range);
         List clones = b.engine().cloneRangeRecords(b.sheet, new CellArea(4, 0, 4, 0));
         assertEquals(1, clones.size());
         List told = new ArrayList();
@@ -134,6 +139,8 @@ class StructuralEditTest {
         b.edit(b.sheet, 4, 0, 8);
         assertEquals(Collections.singletonList(pasted), told);
         assertEquals(Double.valueOf(16), b.value(b.sheet, 1, 2));
+        b.edit(b.sheet, 1, 0, 6);
+        assertEquals(Double.valueOf(12), b.value(b.sheet, 1, 1));
     }
 
     @Test
