@@ -17,8 +17,8 @@ import com.tf.cvcalc.doc.formula.FormulaParser;
  * it.
  */
 public class FormulaEvaluator extends FormulaHandler {
-    public FormulaEvaluator(Workbook wsheet) {
-        super(wsheet);
+    public FormulaEvaluator(Workbook book) {
+        super(book);
     }
 
     protected void createComponents() {
@@ -32,18 +32,11 @@ public class FormulaEvaluator extends FormulaHandler {
      * Area Formula 계산.
      */
     public final RecalcResult calculateCellRangeFormula(CellRangeRecord formula) throws FormulaCalcException {
-        byte[] byteFormula = formula.getFormula();
-
-        TrackingFormulaCalculator calc = (TrackingFormulaCalculator) getCalculator();
-
-        Area defMacR = formula.getRange();
-
-        boolean deep = false;
+        Area range = formula.getRange();
 
         // rstType 102 makes value operands pick the cell at an offset inside an area. Base row and
-        // column are 0, and the range itself is passed as defMacR.
-        RecalcResult result = calc.calculate(102, byteFormula, formula.getAddress(), defMacR.getFirstRow(), defMacR.getFirstColumn(), 0, 0, formula.getRange(), deep);
-        return result;
+        // column are 0, and the range itself is passed on.
+        return ((TrackingFormulaCalculator) getCalculator()).calculate(102, formula.getFormula(), formula.getAddress(), range.getFirstRow(), range.getFirstColumn(), 0, 0, range, false);
     }
 
     /**
@@ -54,29 +47,25 @@ public class FormulaEvaluator extends FormulaHandler {
     }
 
     public final RecalcResult calculateCell(CellFormulaRecord formula, boolean deep) throws FormulaCalcException {
-        int cellAddr = formula.getAddress();
-        int cellRow = formula.getRow();
-        int cellCol = formula.getColumn();
         // rstType 100 means value operands use implicit intersection (see dereferenceCell).
-        return calculateFormula(100, formula.getFormula(), cellAddr, cellRow, cellCol, deep);
+        return calculateFormula(100, formula.getFormula(), formula.getAddress(), formula.getRow(), formula.getColumn(), deep);
     }
 
     /**
      * rstType에 따라 목적에 맞는 계산.
      */
-    public final RecalcResult calculateFormula(int rstType, byte[] formula, int anchor, int cellRow, int cellCol) throws FormulaCalcException {
-        return calculateFormula(rstType, formula, anchor, cellRow, cellCol, false);
+    public final RecalcResult calculateFormula(int rstType, byte[] formula, int sheet, int cellRow, int cellCol) throws FormulaCalcException {
+        return calculateFormula(rstType, formula, sheet, cellRow, cellCol, false);
     }
 
-    public final RecalcResult calculateFormula(int rstType, byte[] formula, int anchor, int cellRow, int cellCol, boolean deep) throws FormulaCalcException {
-        // anchor, cellRow and cellCol fill the first three adjustment slots. The base row and
-        // column passed on are both -1.
-        return ((TrackingFormulaCalculator) getCalculator()).calculate(rstType, formula, anchor, cellRow, cellCol, null, deep);
+    public final RecalcResult calculateFormula(int rstType, byte[] formula, int sheet, int cellRow, int cellCol, boolean deep) throws FormulaCalcException {
+        // The base row and column passed on are both -1.
+        return ((TrackingFormulaCalculator) getCalculator()).calculate(rstType, formula, sheet, cellRow, cellCol, null, deep);
     }
 
-    protected boolean isSheetNameValid(SheetNameReference cri) {
+    protected boolean isSheetNameValid(SheetNameReference ref) {
         // 불가능한 이름으로 값이 들어와 있는 경우는 오류를 반환하도록 한다.
-        String sheetName = cri.getSheetName();
+        String sheetName = ref.getSheetName();
         // A sheet name absent from the name table makes the reference invalid.
         if (book.getSheetNameTable().get(sheetName) == null) {
             return false;

@@ -13,6 +13,7 @@ import com.tf.cvcalc.doc.SheetCells;
 import com.tf.cvcalc.doc.Workbook;
 import com.tf.cvcalc.doc.formula.OperandWrapper;
 import com.tf.cvcalc.doc.formula.ReferenceResolver;
+import com.tf.cvcalc.doc.formula.TokenReader;
 import com.tf.cvcalc.doc.formula.TypedOperand;
 
 import java.util.List;
@@ -21,10 +22,10 @@ import java.util.List;
  * 수식을 계산하는 중 참조된 값을 구해서 계산식에 반영하는 클래스.
  */
 public class FormulaReferenceResolver extends ReferenceResolver {
-    public static final Object evaluate(int rstType, Workbook sheet, int defaultReference, Object value, int baseRow, int baseCol, List collectedReferences,
+    public static final Object evaluate(int rstType, Workbook book, int defaultReference, Object value, int baseRow, int baseCol, List collectedReferences,
         List collectedNames) throws FunctionException {
-        // 64 is the conversion used when the operand carries no static conversion type.
-        byte conv = 64;
+        // Value conversion is used when the operand carries no static conversion type.
+        byte conv = TokenReader.VALUE;
 
         if (value instanceof TypedOperand) {
             // 정적 변환 값을 구해온다.
@@ -36,10 +37,10 @@ public class FormulaReferenceResolver extends ReferenceResolver {
             value = ((OperandWrapper) value).getValue();
         }
 
-        return evaluate(rstType, sheet, defaultReference, conv, value, baseRow, baseCol, collectedReferences, collectedNames);
+        return evaluate(rstType, book, defaultReference, conv, value, baseRow, baseCol, collectedReferences, collectedNames);
     }
 
-    public static final Object evaluate(int rstType, Workbook sheet, int defaultReference, byte conv, Object value, int baseRow, int baseCol,
+    public static final Object evaluate(int rstType, Workbook book, int defaultReference, byte conv, Object value, int baseRow, int baseCol,
         List collectedReferences, List collectedNames) throws FunctionException {
         if (value instanceof NamedRangeRecord) {
             // Names are collected only for array or value conversion. Reference-typed uses are not
@@ -48,14 +49,14 @@ public class FormulaReferenceResolver extends ReferenceResolver {
                 collectedNames.add((NamedRangeRecord) value);
             }
 
-            return convert(rstType, sheet, defaultReference, conv, ((DefinedName) value).getReference(), baseRow, baseCol);
+            return convert(rstType, book, defaultReference, conv, ((DefinedName) value).getReference(), baseRow, baseCol);
         } else if (isArrayConversion(conv)) {
             // toArray fixes the shape. Each element is then read through the original reference,
             // and the reference itself is collected once.
             Object[][] valueArea = toArray(value);
             for (int r = 0; r < valueArea.length; ++r) {
                 for (int c = 0; c < valueArea[r].length; ++c) {
-                    valueArea[r][c] = getArrayElement(sheet, defaultReference, value, r, c);
+                    valueArea[r][c] = getArrayElement(book, defaultReference, value, r, c);
                 }
             }
 
@@ -65,25 +66,25 @@ public class FormulaReferenceResolver extends ReferenceResolver {
         } else if (isValueConversion(conv)) {
             // Area formulas pick by offset. Other types use implicit intersection.
             if (rstType == 102) {
-                return dereferenceArea(sheet, defaultReference, value, baseRow, baseCol, collectedReferences);
+                return dereferenceArea(book, defaultReference, value, baseRow, baseCol, collectedReferences);
             }
 
-            return dereferenceCell(sheet, defaultReference, value, baseRow, baseCol, collectedReferences);
+            return dereferenceCell(book, defaultReference, value, baseRow, baseCol, collectedReferences);
         } else if (value instanceof RangeSelection) {
             RangeSelection selection = (RangeSelection) value;
             // -1 means no shared-formula area seen yet. All shared-formula areas must name one
             // sheet, or error 2 results.
-            short s = -1;
+            short sheetIndex = -1;
             for (int i = 0; i < selection.getAreaCount(); ++i) {
                 Area ref = selection.getArea(i);
-                if ((Object) ref instanceof InvalidReference) {
+                if (ref instanceof InvalidReference) {
                     return new ErrorValue((byte) 3);
                 } else if (ref instanceof SharedFormulaRef) {
                     // 공유 수식에서 참조하는 부분은 모두 같아야 한다.
-                    SharedFormulaRef ref1 = (SharedFormulaRef) ref;
-                    if (s == -1) {
-                        s = ref1.getSheetIndex();
-                    } else if (s != ref1.getSheetIndex()) {
+                    SharedFormulaRef shared = (SharedFormulaRef) ref;
+                    if (sheetIndex == -1) {
+                        sheetIndex = shared.getSheetIndex();
+                    } else if (sheetIndex != shared.getSheetIndex()) {
                         return new ErrorValue((byte) 2);
                     }
                 }
@@ -94,18 +95,18 @@ public class FormulaReferenceResolver extends ReferenceResolver {
         return value;
     }
 
-    public static final Object evaluate(int rstType, Workbook sheet, int defaultReference, Object value, int baseRow, int baseCol, List collectedReferences)
+    public static final Object evaluate(int rstType, Workbook book, int defaultReference, Object value, int baseRow, int baseCol, List collectedReferences)
         throws FunctionException {
-        return evaluate(rstType, sheet, defaultReference, value, baseRow, baseCol, collectedReferences, null);
+        return evaluate(rstType, book, defaultReference, value, baseRow, baseCol, collectedReferences, null);
     }
 
-    public static final Object evaluate(int rstType, Workbook sheet, int defaultReference, byte conv, Object value, int baseRow, int baseCol,
+    public static final Object evaluate(int rstType, Workbook book, int defaultReference, byte conv, Object value, int baseRow, int baseCol,
         List collectedReferences) throws FunctionException {
-        return evaluate(rstType, sheet, defaultReference, conv, value, baseRow, baseCol, collectedReferences, null);
+        return evaluate(rstType, book, defaultReference, conv, value, baseRow, baseCol, collectedReferences, null);
     }
 
     // 영역이나 배열에서 기준 위치만큼 떨어진 하나의 값을 구한다.
-    private static final Object dereferenceArea(Workbook sheet, int defaultReference, Object value, int baseRow, int baseCol, List collectedReferences) {
+    private static final Object dereferenceArea(Workbook book, int defaultReference, Object value, int baseRow, int baseCol, List collectedReferences) {
         if (value instanceof Area) {
             if (value instanceof InvalidReference) {
                 return new ErrorValue((byte) 3);
@@ -149,21 +150,21 @@ public class FormulaReferenceResolver extends ReferenceResolver {
             if (temp instanceof Area3D) {
                 Area3D ref3D = (Area3D) value;
                 try {
-                    subSheet = getSheetCells(sheet, ref3D.getSheetIndex(), ref3D);
+                    subSheet = getSheetCells(book, ref3D.getSheetIndex(), ref3D);
                 } catch (FunctionException e) {
                     return new ErrorValue(e.getErrorCode());
                 }
 
                 if (collectedReferences != null) {
                     // The whole area is collected, not just the picked cell.
-                    collectedReferences.add(sheet.createAreaRef3D(ref3D.getSheetIndex(), temp.getFirstRow(), temp.getFirstColumn(), temp.getLastRow(), temp.getLastColumn()));
+                    collectedReferences.add(book.createAreaRef3D(ref3D.getSheetIndex(), temp.getFirstRow(), temp.getFirstColumn(), temp.getLastRow(), temp.getLastColumn()));
                 }
             } else {
                 // 현재 수식내에 포함되어 있는 Sheet의 Cell을 레퍼런스하고 있을때
-                subSheet = sheet.getSheetCells(defaultReference);
+                subSheet = book.getSheetCells(defaultReference);
 
                 if (collectedReferences != null) {
-                    collectedReferences.add(sheet.createAreaRef(temp.getFirstRow(), temp.getFirstColumn(), temp.getLastRow(), temp.getLastColumn()));
+                    collectedReferences.add(book.createAreaRef(temp.getFirstRow(), temp.getFirstColumn(), temp.getLastRow(), temp.getLastColumn()));
                 }
             }
 
@@ -201,7 +202,7 @@ public class FormulaReferenceResolver extends ReferenceResolver {
     /**
      * 참조를 하나의 셀 값으로 바꾼다.
      */
-    public static final Object dereferenceCell(Workbook sheet, int defaultReference, Object value, int baseRow, int baseCol, List collectedReferences) {
+    public static final Object dereferenceCell(Workbook book, int defaultReference, Object value, int baseRow, int baseCol, List collectedReferences) {
         if (value instanceof Area) {
             if (value instanceof InvalidReference) {
                 return new ErrorValue((byte) 3);
@@ -249,21 +250,21 @@ public class FormulaReferenceResolver extends ReferenceResolver {
             if (temp instanceof Area3D) {
                 Area3D ref3D = (Area3D) value;
                 try {
-                    subSheet = getSheetCells(sheet, ref3D.getSheetIndex(), temp);
+                    subSheet = getSheetCells(book, ref3D.getSheetIndex(), temp);
                 } catch (FunctionException e) {
                     return new ErrorValue(e.getErrorCode());
                 }
 
                 if (collectedReferences != null) {
                     // Only the chosen cell is collected, not the whole area.
-                    collectedReferences.add(sheet.createCellRef3D(ref3D.getSheetIndex(), row, column));
+                    collectedReferences.add(book.createCellRef3D(ref3D.getSheetIndex(), row, column));
                 }
             } else {
                 // 현재 수식내에 포함되어 있는 Sheet의 Cell을 레퍼런스하고 있을때
-                subSheet = sheet.getSheetCells(defaultReference);
+                subSheet = book.getSheetCells(defaultReference);
 
                 if (collectedReferences != null) {
-                    collectedReferences.add(sheet.createCellRef(row, column));
+                    collectedReferences.add(book.createCellRef(row, column));
                 }
             }
 
@@ -291,7 +292,7 @@ public class FormulaReferenceResolver extends ReferenceResolver {
                 RangeSelection references = (RangeSelection) valueObject;
 
                 for (int i = 0; i < references.size(); ++i) {
-                    if (!((Object) references.getArea(i) instanceof InvalidReference)) {
+                    if (!(references.getArea(i) instanceof InvalidReference)) {
                         refs.add(references.getArea(i));
                     }
                 }
