@@ -45,13 +45,13 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
      * Area references met during one calculate() call. They are written straight into the
      * RecalcResult's list. Null outside calculate(), which switches off all collecting below.
      */
-    private List trackedValues; // Reference 수집
+    private List trackedReferences; // Reference 수집
 
     /**
      * NamedRangeRecord entries met during one calculate() call. Also owned by the RecalcResult,
      * and null outside calculate().
      */
-    private List trackedCells; // NamedRange 수집
+    private List trackedNames; // NamedRange 수집
 
     public TrackingFormulaCalculator(Workbook sheet) {
         super(sheet);
@@ -62,12 +62,12 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
      * never leak into the next one.
      */
     @Override
-    protected void prepare(int target, byte type, byte[] formula, int addr, int addressInd, int formulaAnchor, int baseRow, int baseCol, Area defMacR) {
-        super.prepare(target, type, formula, addr, addressInd, formulaAnchor, baseRow, baseCol, defMacR);
+    protected void prepare(int target, byte type, byte[] formula, int sheet, int row, int col, int baseRow, int baseCol, Area range) {
+        super.prepare(target, type, formula, sheet, row, col, baseRow, baseCol, range);
 
         // 수집 목록 초기화
-        trackedValues = null;
-        trackedCells = null;
+        trackedReferences = null;
+        trackedNames = null;
 
         hasExternalRef = false;
         hasVolatileFunc = false;
@@ -78,42 +78,40 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
         return calculate(106, formula, -1, 0, 0);
     }
 
-    public RecalcResult calculate(byte[] formula, int adjRow) throws FormulaCalcException {
-        return calculate(105, formula, adjRow, 0, 0);
+    public RecalcResult calculate(byte[] formula, int sheet) throws FormulaCalcException {
+        return calculate(105, formula, sheet, 0, 0);
     }
 
     /**
      * rstType에 따라 목적에 맞는 계산.
      */
-    public RecalcResult calculate(int rstType, byte[] formula, int adjRow, int adjCol, int adjRow2) throws FormulaCalcException {
-        return calculate(rstType, formula, adjRow, adjCol, adjRow2, null, false);
+    public RecalcResult calculate(int rstType, byte[] formula, int sheet, int row, int col) throws FormulaCalcException {
+        return calculate(rstType, formula, sheet, row, col, null, false);
     }
 
-    public synchronized RecalcResult calculate(int rstType, byte[] formula, int adjRow1, int adjRow2, int adjRow3, Area defMacR, boolean marker) throws FormulaCalcException {
-        return calculate(rstType, formula, adjRow1, adjRow2, adjRow3, -1, -1, defMacR, marker);
+    public synchronized RecalcResult calculate(int rstType, byte[] formula, int sheet, int row, int col, Area range, boolean deep) throws FormulaCalcException {
+        return calculate(rstType, formula, sheet, row, col, -1, -1, range, deep);
     }
 
-    public synchronized RecalcResult calculate(int rstType, byte[] formula, int adjRow1, int adjRow2, int adjRow3, int cellRow, int cellCol, Area defMacR,
-        boolean marker) throws FormulaCalcException {
-        // Arguments shift here: adjRow1, adjRow2 and adjRow3 become addr, addressInd and
-        // formulaAnchor. cellRow and cellCol become the base row and column.
-        prepare(rstType, (byte) 1, formula, adjRow1, adjRow2, adjRow3, cellRow, cellCol, defMacR);
+    public synchronized RecalcResult calculate(int rstType, byte[] formula, int sheet, int row, int col, int baseRow, int baseCol, Area range,
+        boolean deep) throws FormulaCalcException {
+        prepare(rstType, (byte) 1, formula, sheet, row, col, baseRow, baseCol, range);
 
         RecalcResult result = new RecalcResult();
 
         try {
-            int funcClass = reader.getPosition() + 2;
+            int start = reader.getPosition() + 2;
 
             // Must follow prepare(), which nulls both lists. From here on, collecting fills the
             // result directly.
-            trackedValues = result.getPrecedents();
-            trackedCells = result.getNames();
+            trackedReferences = result.getPrecedents();
+            trackedNames = result.getNames();
 
-            evaluateTokens(valueStack, funcClass, marker);
+            evaluateTokens(valueStack, start, deep);
 
             // For type 105, dependency is judged only on references gathered during evaluation.
             // Other types also count the final value's references (see below).
-            if (rstType == 105 && trackedValues.size() > 0) {
+            if (rstType == 105 && trackedReferences.size() > 0) {
                 result.setDependent(true);
             }
 
@@ -121,7 +119,7 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
             // too.
             if (valueStack.size() > 0) {
                 Object ret = valueStack.pop();
-                FormulaReferenceResolver.collectReferences(ret, trackedValues);
+                FormulaReferenceResolver.collectReferences(ret, trackedReferences);
             }
 
             result.setBook(book);
@@ -129,7 +127,7 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
             result.setVolatile(hasVolatileFunc);
             result.setExternal(hasExternalRef);
 
-            if (rstType != 105 && trackedValues.size() > 0) {
+            if (rstType != 105 && trackedReferences.size() > 0) {
                 result.setDependent(true);
             }
 
@@ -152,7 +150,7 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
     protected Object callFunction(FunctionInfo function, byte funcType, boolean skipError, Object[] argValues) throws FunctionException {
         // Both lists are non-null only inside calculate(). Outside it, FunctionExceptions
         // propagate from super unchanged.
-        if (trackedValues != null || trackedCells != null) {
+        if (trackedReferences != null || trackedNames != null) {
             for (int i = 0; i < argValues.length; i++) {
                 // Parameters of type 3 are skipped only for fixed-arity functions. Variadic
                 // functions, and a null function, have every argument collected.
@@ -162,11 +160,11 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
                     }
                 }
 
-                boolean isRefer = FormulaReferenceResolver.collectReferences(argValues[i], trackedValues);
+                boolean isRefer = FormulaReferenceResolver.collectReferences(argValues[i], trackedReferences);
                 // A named range is recorded here only when it was not already collected as an area
                 // reference.
                 if (!isRefer && argValues[i] instanceof NamedRangeRecord) {
-                    trackedCells.add((NamedRangeRecord) argValues[i]);
+                    trackedNames.add((NamedRangeRecord) argValues[i]);
                 }
             }
 
@@ -197,9 +195,9 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
     /**
      * Any Throwable becomes error value 2, so one bad reference never aborts evaluation.
      */
-    protected Object resolveValue(int param, Workbook vs, int adj, Object v) {
+    protected Object resolveValue(int rstType, Workbook book, int sheet, Object value) {
         try {
-            return FormulaReferenceResolver.evaluate(param, vs, adj, v, getBaseRow(), getBaseColumn(), trackedValues, trackedCells);
+            return FormulaReferenceResolver.evaluate(rstType, book, sheet, value, getBaseRow(), getBaseColumn(), trackedReferences, trackedNames);
         } catch (Throwable t) {
             return new ErrorValue((byte) 2);
         }
@@ -208,31 +206,31 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
     /**
      * Always uses type 100 and never collects names.
      */
-    protected Object resolveValue(Workbook sheet, int row, Object obj) {
+    protected Object resolveValue(Workbook book, int sheet, Object value) {
         try {
-            return FormulaReferenceResolver.evaluate(100, sheet, row, obj, getBaseRow(), getBaseColumn(), trackedValues);
+            return FormulaReferenceResolver.evaluate(100, book, sheet, value, getBaseRow(), getBaseColumn(), trackedReferences);
         } catch (Throwable t) {
             return new ErrorValue((byte) 2);
         }
     }
 
     @Override
-    protected Object evaluateName(byte defMacRType, DefinedName defMacR) {
+    protected Object evaluateName(byte nameType, DefinedName name) {
         // 참조된 Named Range 수집
-        if (trackedCells != null) {
+        if (trackedNames != null) {
             // Added on every evaluation, so a name used twice appears twice.
-            trackedCells.add((NamedRangeRecord) defMacR);
+            trackedNames.add((NamedRangeRecord) name);
         }
-        return super.evaluateName(defMacRType, defMacR);
+        return super.evaluateName(nameType, name);
     }
 
     @Override
-    protected void evaluateSheetRef(SheetNameReference adjExpPtg) {
-        if (trackedValues != null || trackedCells != null) {
+    protected void evaluateSheetRef(SheetNameReference ref) {
+        if (trackedReferences != null || trackedNames != null) {
             // Any sheet-qualified reference counts as external while tracking.
             hasExternalRef = true;
         }
-        super.evaluateSheetRef(adjExpPtg);
+        super.evaluateSheetRef(ref);
     }
 
     /**
@@ -252,27 +250,27 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
      * Operator failures become error values in place, so evaluation continues.
      */
     @Override
-    protected Object evaluateUnary(byte var, Object v) throws FunctionException {
+    protected Object evaluateUnary(byte operator, Object v) throws FunctionException {
         try {
-            return super.evaluateUnary(var, v);
+            return super.evaluateUnary(operator, v);
         } catch (FunctionException fe) {
             return new ErrorValue(fe.getErrorCode());
         }
     }
 
     @Override
-    protected final Object evaluateBinary(byte var, Object v1, Object v2) throws FunctionException {
+    protected final Object evaluateBinary(byte operator, Object v1, Object v2) throws FunctionException {
         try {
-            return super.evaluateBinary(var, v1, v2);
+            return super.evaluateBinary(operator, v1, v2);
         } catch (FunctionException fe) {
             return new ErrorValue(fe.getErrorCode());
         }
     }
 
     @Override
-    protected Object evaluateReferenceOperator(byte var, Object v1, Object v2) throws FunctionException {
+    protected Object evaluateReferenceOperator(byte operator, Object v1, Object v2) throws FunctionException {
         try {
-            return super.evaluateReferenceOperator(var, v1, v2);
+            return super.evaluateReferenceOperator(operator, v1, v2);
         } catch (FunctionException fe) {
             return new ErrorValue(fe.getErrorCode());
         }
@@ -290,9 +288,9 @@ public class TrackingFormulaCalculator extends FormulaCalculator {
         // Runs super first. Unlike evaluateSheetRef, the external flag is set even when nothing is
         // being tracked.
         super.evaluateSharedFormulaRef(sharedFormula);
-        ReferenceEntry sharedFormulas = (ReferenceEntry) (Object) document.getReferenceEntries().get(sharedFormula.getSheetIndex());
-        BookEntry info = (BookEntry) (Object) document.getBookEntries().get(sharedFormulas.getBookIndex());
-        if (info.isExternal()) {
+        ReferenceEntry entry = (ReferenceEntry) document.getReferenceEntries().get(sharedFormula.getSheetIndex());
+        BookEntry bookEntry = (BookEntry) document.getBookEntries().get(entry.getBookIndex());
+        if (bookEntry.isExternal()) {
             // 외부 참조일 경우
             hasExternalRef = true;
         }

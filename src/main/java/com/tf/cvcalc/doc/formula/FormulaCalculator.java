@@ -47,14 +47,13 @@ public class FormulaCalculator {
     }
 
     /**
-     * target is the rstType, addr the formula's sheet, addressInd and formulaAnchor its row and
-     * column. A base row or column of -1 stands for the formula's own.
+     * target is the rstType, sheet the formula's sheet, row and col its row and column. A base row or column of -1 stands for the formula's own.
      */
-    protected void prepare(int target, byte type, byte[] formula, int addr, int addressInd, int formulaAnchor, int baseRow, int baseCol, Area defMacR) {
+    protected void prepare(int target, byte type, byte[] formula, int sheet, int row, int col, int baseRow, int baseCol, Area range) {
         this.target = target;
-        this.address = addr;
-        this.formulaRow = addressInd;
-        this.formulaCol = formulaAnchor;
+        this.address = sheet;
+        this.formulaRow = row;
+        this.formulaCol = col;
         this.baseRow = baseRow;
         this.baseCol = baseCol;
         reader.setFormula(formula);
@@ -220,28 +219,28 @@ public class FormulaCalculator {
         }
     }
 
-    protected Object resolveValue(int param, Workbook vs, int adj, Object v) throws FunctionException {
+    protected Object resolveValue(int rstType, Workbook book, int sheet, Object value) throws FunctionException {
         byte conv = TokenReader.VALUE;
-        if (v instanceof TypedOperand) {
-            conv = ((TypedOperand) v).getConversionType();
+        if (value instanceof TypedOperand) {
+            conv = ((TypedOperand) value).getConversionType();
         }
-        if (v instanceof OperandWrapper) {
-            v = ((OperandWrapper) v).getValue();
+        if (value instanceof OperandWrapper) {
+            value = ((OperandWrapper) value).getValue();
         }
-        return ReferenceResolver.convert(param, vs, adj, conv, v, getBaseRow(), getBaseColumn());
+        return ReferenceResolver.convert(rstType, book, sheet, conv, value, getBaseRow(), getBaseColumn());
     }
 
     /** One value from an operand, by implicit intersection with the formula's cell. */
-    protected Object resolveValue(Workbook sheet, int row, Object obj) throws FunctionException {
-        return resolveValue(100, sheet, row, obj);
+    protected Object resolveValue(Workbook book, int sheet, Object value) throws FunctionException {
+        return resolveValue(100, book, sheet, value);
     }
 
-    protected Object evaluateName(byte defMacRType, DefinedName defMacR) {
-        if (defMacRType == TokenReader.REFERENCE) {
-            return defMacR;
+    protected Object evaluateName(byte nameType, DefinedName name) {
+        if (nameType == TokenReader.REFERENCE) {
+            return name;
         }
         try {
-            return resolveValue(target, book, address, new TypedOperand(defMacR, defMacRType));
+            return resolveValue(target, book, address, new TypedOperand(name, nameType));
         } catch (FunctionException e) {
             return new ErrorValue(e.getErrorCode());
         }
@@ -459,18 +458,18 @@ public class FormulaCalculator {
         return Double.compare(toNumber(v1), toNumber(v2));
     }
 
-    protected Object evaluateUnary(byte var, Object v) throws FunctionException {
+    protected Object evaluateUnary(byte operator, Object v) throws FunctionException {
         double n = toNumber(scalar(v));
-        if (var == TokenReader.NEG) {
+        if (operator == TokenReader.NEG) {
             return Double.valueOf(-n);
         }
-        return Double.valueOf(var == TokenReader.PERCENT ? n / 100 : n);
+        return Double.valueOf(operator == TokenReader.PERCENT ? n / 100 : n);
     }
 
-    protected Object evaluateBinary(byte var, Object v1, Object v2) throws FunctionException {
+    protected Object evaluateBinary(byte operator, Object v1, Object v2) throws FunctionException {
         v1 = scalar(v1);
         v2 = scalar(v2);
-        switch (var) {
+        switch (operator) {
             case TokenReader.CONCAT:
                 return toText(v1) + toText(v2);
             case TokenReader.LT:
@@ -489,7 +488,7 @@ public class FormulaCalculator {
         }
         double a = toNumber(v1);
         double b = toNumber(v2);
-        switch (var) {
+        switch (operator) {
             case TokenReader.ADD:
                 return Double.valueOf(a + b);
             case TokenReader.SUB:
@@ -511,7 +510,7 @@ public class FormulaCalculator {
     }
 
     /** The range operator gives the bounding area, the union a selection of both. */
-    protected Object evaluateReferenceOperator(byte var, Object v1, Object v2) throws FunctionException {
+    protected Object evaluateReferenceOperator(byte operator, Object v1, Object v2) throws FunctionException {
         if (v1 instanceof DefinedName) {
             v1 = ((DefinedName) v1).getReference();
         }
@@ -523,7 +522,7 @@ public class FormulaCalculator {
         }
         Area a = (Area) v1;
         Area b = (Area) v2;
-        if (var == TokenReader.UNION) {
+        if (operator == TokenReader.UNION) {
             return new RangeSelection(null, new CellArea[] {a, b});
         }
         if (a instanceof InvalidReference || b instanceof InvalidReference) {
