@@ -81,8 +81,7 @@ public class RecalcEngine implements RecalcHost {
             SheetCells sheet = workbook.getSheet(i);
             if (sheet != null){
                 int sheetID = workbook.getSheetTable().toRefIndex(sheet.getIndex());
-                // 64 selects the formula cells of the sheet
-                CellIterator iterator = sheet.iterateAll((byte)64);
+                CellIterator iterator = sheet.iterateAll(CellEntry.FORMULA);
                 while (iterator.hasNext()){
                     CellFormulaRecord cell = (CellFormulaRecord)iterator.next();
                     recalcFormulaCell(sheetID,cell);
@@ -91,7 +90,6 @@ public class RecalcEngine implements RecalcHost {
         }
     }
     public void recalcCellRecord(CellFormulaRecord cell){
-        cell.getSheetIndex();
         int row = cell.getRow();
         int col = cell.getCol();
         byte[] fb = cell.getFormulaBytes();
@@ -109,7 +107,7 @@ public class RecalcEngine implements RecalcHost {
             initNode(cell);
             // Under manual calculation the cell is also added to the chain.
             if (workbook.getCalcOptions().isManualCalc())
-                chainManager.add((FormulaItem)cell);
+                chainManager.add(cell);
         } catch (FormulaException e) {}
     }
     public void recalcRangeRecord(CellRangeRecord range){
@@ -122,7 +120,7 @@ public class RecalcEngine implements RecalcHost {
                 updateDependents(range,result);
             initNode(range);
             if (workbook.getCalcOptions().isManualCalc())
-                chainManager.add((FormulaItem)range);
+                chainManager.add(range);
         } catch (FormulaException ex) {}
     }
     private void notifyCellListeners(RecalcResult node) {
@@ -193,7 +191,7 @@ public class RecalcEngine implements RecalcHost {
                 } catch (FormulaException ex) {}
             }
         }
-        chainManager.add((FormulaItem)chart);
+        chainManager.add(chart);
         applyResult(chart.getSheetIndex(),chart,dummy);
     }
     public void recalcSelection(RangeSelection selection){
@@ -201,7 +199,7 @@ public class RecalcEngine implements RecalcHost {
         int sheetID = selection.resolveSheetIndex(workbook);
         SheetCells sheet = workbook.getSheet(sheetID);
         for (int i=0;i< areas.length;i++){
-            CellIterator iterator = sheet.iterateRange((byte)64,areas[i].getFirstRow(),areas[i].getFirstCol(),areas[i].getLastRow(),areas[i].getLastCol());
+            CellIterator iterator = sheet.iterateRange(CellEntry.FORMULA,areas[i].getFirstRow(),areas[i].getFirstCol(),areas[i].getLastRow(),areas[i].getLastCol());
             while(iterator.hasNext()){
                 CellFormulaRecord cell = (CellFormulaRecord)iterator.next();
                 recalcDependentCell(cell);
@@ -289,11 +287,10 @@ public class RecalcEngine implements RecalcHost {
      */
     public void recalcSheet(int sheetID) {
         SheetModel sheet = (SheetModel) workbook.getSheet(sheetID);
-        // sheet type 2 is a chart sheet
-        if (sheet.getSheetType() == 2) {
-            recalcDependentChart((ChartRecord)sheet.getChartRecord());
+        if (sheet.getSheetType() == SheetModel.CHART_SHEET) {
+            recalcDependentChart(sheet.getChartRecord());
         } else {
-            CellIterator iterator = sheet.iterateAll((byte)64);
+            CellIterator iterator = sheet.iterateAll(CellEntry.FORMULA);
             while (iterator.hasNext()){
                 CellFormulaRecord cell = (CellFormulaRecord)iterator.next();
                 recalcDependentCell(cell);
@@ -465,10 +462,7 @@ public class RecalcEngine implements RecalcHost {
             if (circular && !chainManager.isIterationEnabled())
                 throw new RecalcException();
         }
-        if (push)
-            return true;
-        else
-            return false;
+        return push;
     }
     private void recalcSheetById(int ID)
     throws RecalcException{
@@ -537,8 +531,6 @@ public class RecalcEngine implements RecalcHost {
         if (workbook.getCalcOptions().isAutoCalc()){
             try{
                 endBatchUpdate();
-            } catch (RecalcException node){
-                throw node;
             } finally {
                 // pendingBatch is cleared whether or not the batch succeeded, so a failed batch is
                 // not replayed.
@@ -577,7 +569,7 @@ public class RecalcEngine implements RecalcHost {
      */
     public void recalcRangeWithFlag(CellArea aArea, SheetModel sheet, int type,boolean bool)
     throws RecalcException{
-        recalcSheetRangeOnly((SheetCells)sheet, aArea);
+        recalcSheetRangeOnly(sheet, aArea);
         RangeReference area = makeRangeRefFromArea(aArea, sheet, type);
         List array = collectReferenceDeps(sheet,area);
         if (!bool){
@@ -598,7 +590,7 @@ public class RecalcEngine implements RecalcHost {
     public void updateRanges(SheetModel sheet, CellArea[] areas)
     throws RecalcException{
         CellArea[] clipped = clipRangesToSheet(sheet, areas);
-        recalcSheetRanges((SheetCells) sheet, clipped);
+        recalcSheetRanges(sheet, clipped);
         RangeSelection sel = new RangeSelection(RangeFactory.forSheet(sheet), clipped);
         if (workbook.getCalcOptions().isAutoCalc()){
             recalcRegionWithDeps(sel);
@@ -607,13 +599,12 @@ public class RecalcEngine implements RecalcHost {
             clearRegion(sel);
     }
     private final void recalcSheetRangeImpl(SheetModel sheet, CellArea area) {
-        CellIterator it = sheet.iterateRange((byte)64, area.getFirstRow(),(short)
-                                         area.getFirstCol(),area.getLastRow(), (short)area.getLastCol());
+        CellIterator it = sheet.iterateRange(CellEntry.FORMULA, area.getFirstRow(),area.getFirstCol(),area.getLastRow(),area.getLastCol());
         while (it.hasNext()){
             CellFormulaRecord cell = (CellFormulaRecord) it.next();
             recalcDependentCell(cell);
         }
-        recalcSheetArea((SheetCells) sheet, area);
+        recalcSheetArea(sheet, area);
     }
     public void recalcRangePair(SheetModel sheet1,CellArea area1,SheetModel sheet2,CellArea area2){
         CellArea area1a = clipRange(area1,sheet1.getMaxRow(),sheet1.getMaxColumn());
@@ -628,7 +619,7 @@ public class RecalcEngine implements RecalcHost {
     public void moveRangeBetweenSheets( SheetModel sheet1, CellArea original,SheetModel sheet2, CellArea region,boolean bool )
     throws RecalcException
     {
-        recalcSheetRangeOnly((SheetCells)sheet2, clipRange(region,sheet2.getMaxRow(),sheet2.getMaxColumn()));
+        recalcSheetRangeOnly(sheet2, clipRange(region,sheet2.getMaxRow(),sheet2.getMaxColumn()));
         List array = computeRangeDependents(sheet1, original,sheet2, region, true);
         if (!bool)
             refreshCellsInRange(sheet1, original, sheet2, region, array);
@@ -643,7 +634,7 @@ public class RecalcEngine implements RecalcHost {
                     if (node instanceof CalcNode){
                         CalcNode cell = (CalcNode)node;
                         cell.setDirty(true);
-                        chainManager.add((FormulaItem)cell);
+                        chainManager.add(cell);
                     }
                 }
             }
@@ -721,7 +712,7 @@ public class RecalcEngine implements RecalcHost {
     }
     List collectCellsAt(SheetModel sheet, AreaRef range) {
         List list = new ArrayList();
-        CellIterator it = sheet.iterateRange((byte)64, range.firstRow(),(short) range.firstCol(),range.lastRow(), (short)range.lastCol());
+        CellIterator it = sheet.iterateRange(CellEntry.FORMULA, range.firstRow(),range.firstCol(),range.lastRow(), range.lastCol());
         while (it.hasNext()){
             list.add((CellFormulaRecord)it.next());
         }
@@ -729,7 +720,7 @@ public class RecalcEngine implements RecalcHost {
     }
     private List collectRangeCells(SheetModel sheet, CellArea range) {
         List list = new ArrayList();
-        CellIterator it = sheet.iterateRange((byte)64, range.getFirstRow(),range.getFirstCol(),range.getLastRow(), range.getLastCol());
+        CellIterator it = sheet.iterateRange(CellEntry.FORMULA, range.getFirstRow(),range.getFirstCol(),range.getLastRow(), range.getLastCol());
         while (it.hasNext()){
             list.add((CellFormulaRecord)it.next());
         }
@@ -893,7 +884,7 @@ public class RecalcEngine implements RecalcHost {
                 recalcDependentChart((ChartRecord)node);
             else if (node instanceof CellRangeRecord)
                 recalcDependentRange((CellRangeRecord)node);
-            else if (!(node instanceof CellRangeRecord))
+            else
                 recalcDependentCell((CellFormulaRecord)node);
             node.shiftReferences(workbook,sheet.getIndex(),new CellArea(ref.firstRow(),ref.firstCol(),ref.lastRow(),ref.lastCol()),delta,isRowOrColumnShift(type));
             array.add(node);
@@ -1071,7 +1062,7 @@ public class RecalcEngine implements RecalcHost {
      */
     private void clearRegion(RangeSelection selection) {
         int sheetID = selection.resolveSheetIndex(workbook);
-        CellIterator iter = workbook.getSheet(sheetID).iterateAll((byte)64);
+        CellIterator iter = workbook.getSheet(sheetID).iterateAll(CellEntry.FORMULA);
         CellArea[] areas = selection.getAreas();
         for (int nCount = 0;nCount < areas.length;nCount++){
             CellArea area = areas[nCount];
@@ -1080,20 +1071,20 @@ public class RecalcEngine implements RecalcHost {
     }
     private void clearRangeCells(int sheetID,CellArea region){
         SheetCells sheet = workbook.getSheet(sheetID);
-        CellIterator iter = sheet.iterateRange((byte)64,region.getFirstRow(),region.getFirstCol(),region.getLastRow(),region.getLastCol());
+        CellIterator iter = sheet.iterateRange(CellEntry.FORMULA,region.getFirstRow(),region.getFirstCol(),region.getLastRow(),region.getLastCol());
         while (iter.hasNext()){
             CellFormulaRecord record =(CellFormulaRecord)iter.next();
             record.setDirty(true);
-            chainManager.add((FormulaItem)record);
+            chainManager.add(record);
         }
     }
     private void clearRangeCellsWith(int sheetID,CellArea region,CellIterator iterator){
         SheetCells sheet = workbook.getSheet(sheetID);
-        sheet.resetIterator(iterator, (byte)64,region.getFirstRow(),region.getFirstCol(),region.getLastRow(),region.getLastCol());
+        sheet.resetIterator(iterator, CellEntry.FORMULA,region.getFirstRow(),region.getFirstCol(),region.getLastRow(),region.getLastCol());
         while (iterator.hasNext()){
             CellFormulaRecord record =(CellFormulaRecord)iterator.next();
             record.setDirty(true);
-            chainManager.add((FormulaItem)record);
+            chainManager.add(record);
         }
     }
     /**
@@ -1103,7 +1094,7 @@ public class RecalcEngine implements RecalcHost {
     private void recalcRegionWithDeps(RangeSelection selection){
         int sheetID = selection.resolveSheetIndex(workbook);
         SheetCells sheet = workbook.getSheet(sheetID);
-        CellIterator iterator = sheet.iterateAll((byte)64);
+        CellIterator iterator = sheet.iterateAll(CellEntry.FORMULA);
         CellArea[] areas = selection.getAreas();
         for (int nCount = 0;nCount < areas.length;nCount++){
             CellArea region = areas[nCount];
@@ -1120,7 +1111,7 @@ public class RecalcEngine implements RecalcHost {
     }
     private void updateRangeCells(int sheetID,CellArea region){
         SheetCells sheet = workbook.getSheet(sheetID);
-        CellIterator iter = sheet.iterateRange((byte)64,region.getFirstRow(),region.getFirstCol(),region.getLastRow(),region.getLastCol());
+        CellIterator iter = sheet.iterateRange(CellEntry.FORMULA,region.getFirstRow(),region.getFirstCol(),region.getLastRow(),region.getLastCol());
         while (iter.hasNext()){
             CellFormulaRecord record =(CellFormulaRecord)iter.next();
             record.calculate(workbook);
@@ -1129,7 +1120,7 @@ public class RecalcEngine implements RecalcHost {
     }
     private void updateRangeIter(int sheetID,CellArea region,CellIterator iterator){
         SheetCells sheet = workbook.getSheet(sheetID);
-        sheet.resetIterator(iterator,(byte)64,region.getFirstRow(),region.getFirstCol(),region.getLastRow(),region.getLastCol());
+        sheet.resetIterator(iterator,CellEntry.FORMULA,region.getFirstRow(),region.getFirstCol(),region.getLastRow(),region.getLastCol());
         while (iterator.hasNext()){
             CellFormulaRecord record =(CellFormulaRecord)iterator.next();
             record.calculate(workbook);
@@ -1204,27 +1195,24 @@ public class RecalcEngine implements RecalcHost {
      * notified once per flush.
      */
     private void flushCircular(CalcNode firstEntry) {
-        int nCount = 0;
             // A null entry (empty input) and END_OF_CHAIN (nothing linked) both mean there is no
             // chain to walk.
             if (firstEntry != null && firstEntry != CellFormulaRecord.END_OF_CHAIN){
                 while(true){
                     notifyListeners(firstEntry);
-                    nCount++;
                     // The walk stops at the node flagged as chain end. Its link is cleared too, so
                     // no node keeps a link after the walk.
                     if (firstEntry.isChainEnd()){
-                        firstEntry.setNext((CalcNode)null);
+                        firstEntry.setNext(null);
                         break;
                     }
                     CalcNode node = firstEntry.getNext();
-                    firstEntry.setNext((CalcNode)null);
+                    firstEntry.setNext(null);
                     firstEntry = node;
                 }
             }
             for (int i=0;i<pendingCharts.size();i++){
                 notifyListeners((ChartRecord)pendingCharts.get(i));
-                nCount++;
             }
             pendingCharts = new ArrayList();
     }
@@ -1234,26 +1222,23 @@ public class RecalcEngine implements RecalcHost {
      * links are still cleared so they can be chained again.
      */
     private void flushCircularDeps(CalcNode firstEntry) {
-        int nCount = 0;
         if (firstEntry != null && firstEntry != CellFormulaRecord.END_OF_CHAIN){
             CalcNode node;
             // Ends when the next link is null, at END_OF_CHAIN or on a non-circular chain end.
             while ((node = firstEntry) != null && node != CellFormulaRecord.END_OF_CHAIN){
                 if (!firstEntry.isCircular()){
                     notifyListeners(firstEntry);
-                    nCount++;
                     if (firstEntry.isChainEnd()){
-                        firstEntry.setNext((CalcNode)null);
+                        firstEntry.setNext(null);
                         break;
                     }
                 }
                 firstEntry = firstEntry.getNext();
-                node.setNext((CalcNode)null);
+                node.setNext(null);
             }
         }
         for (int i=0;i<pendingCharts.size();i++){
             notifyListeners((ChartRecord)pendingCharts.get(i));
-            nCount++;
         }
         pendingCharts = new ArrayList();
     }
@@ -1283,8 +1268,7 @@ public class RecalcEngine implements RecalcHost {
                 sList.pop();
                 // Circular nodes are not linked here; the cycle's records reach the chain
                 // manager through sendChangeRecords.
-                if (node.isCircular()) ;
-                else {
+                if (!node.isCircular()) {
                     node.setNext(firstEntry);
                     firstEntry = node;
                 }
@@ -1420,7 +1404,7 @@ public class RecalcEngine implements RecalcHost {
         referenceIndex.clear();
         for (int n=0;n<workbook.getSheetCount();n++){
             SheetModel sheet = (SheetModel)workbook.getSheet(n);
-            if (sheet.getSheetType() == 2)
+            if (sheet.getSheetType() == SheetModel.CHART_SHEET)
                 continue;
             sheet.getReferenceTree().clear();
         }
@@ -1600,9 +1584,9 @@ public class RecalcEngine implements RecalcHost {
         CellIterator iterator = null;
         for (int i=0;i<areas.length;i++){
             if (iterator == null)
-                iterator = sheet.iterateRange((byte)64,areas[i].getFirstRow(),(short)areas[i].getFirstCol(),areas[i].getLastRow(),(short)areas[i].getLastCol());
+                iterator = sheet.iterateRange(CellEntry.FORMULA,areas[i].getFirstRow(),areas[i].getFirstCol(),areas[i].getLastRow(),areas[i].getLastCol());
             else
-                sheet.resetIterator(iterator,(byte)64,areas[i].getFirstRow(),(short)areas[i].getFirstCol(),areas[i].getLastRow(),(short)areas[i].getLastCol());
+                sheet.resetIterator(iterator,CellEntry.FORMULA,areas[i].getFirstRow(),areas[i].getFirstCol(),areas[i].getLastRow(),areas[i].getLastCol());
             recalcIterator(iterator,array,addArray,pendingArray,changeArray,chartArray);
             recalcSheetRangeLists(sheet,areas[i],array,addArray,pendingArray,changeArray,chartArray);
         }
@@ -1626,7 +1610,7 @@ public class RecalcEngine implements RecalcHost {
         ArrayList pendingArray = new ArrayList();
         ArrayList changeArray = new ArrayList();
         ArrayList chartArray = new ArrayList();
-        recalcIterator(sheet.iterateRange((byte)64,area.getFirstRow(),(short)area.getFirstCol(),area.getLastRow(),(short)area.getLastCol()),array,addArray,pendingArray,changeArray,chartArray);
+        recalcIterator(sheet.iterateRange(CellEntry.FORMULA,area.getFirstRow(),area.getFirstCol(),area.getLastRow(),area.getLastCol()),array,addArray,pendingArray,changeArray,chartArray);
         recalcSheetRangeLists(sheet,area,array,addArray,pendingArray,changeArray,chartArray);
         chainManager.addAll(addArray);
         changeTracker.addAll(changeArray);
