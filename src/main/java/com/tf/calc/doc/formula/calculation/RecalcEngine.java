@@ -596,7 +596,7 @@ public class RecalcEngine implements RecalcHost {
             recalcRegionWithDeps(sel);
             flushSelection(sel);
         }else if (workbook.getCalcOptions().isManualCalc())
-            clearRegion(sel);
+            markRegionDirty(sel);
     }
     private final void recalcSheetRangeImpl(SheetModel sheet, CellArea area) {
         CellIterator it = sheet.iterateRange(CellEntry.FORMULA, area.getFirstRow(),area.getFirstCol(),area.getLastRow(),area.getLastCol());
@@ -651,7 +651,7 @@ public class RecalcEngine implements RecalcHost {
             recalcRegionWithDeps(sel);
             flushSelection(sel);
         }else if (workbook.getCalcOptions().isManualCalc())
-            clearRegion(sel);
+            markRegionDirty(sel);
     }
     private void recalcRangesImpl(SheetModel sheet, CellArea[] areas) {
         for (int nCount = 0; nCount < areas.length; nCount++) {
@@ -935,15 +935,15 @@ public class RecalcEngine implements RecalcHost {
         // passed in.
         if (area instanceof SharedFormulaRef)
             ID = ((SharedFormulaRef)area).getSheetRefIndex();
-        SheetRefEntry sfm = (SheetRefEntry)workbook.getSheetTable().getRefEntry(ID);
-        BookRefEntry cl = (BookRefEntry)workbook.getBookTable().getBookEntry(sfm.getBookIndex());
-        boolean bool = sfm.getFirstSheet() != sfm.getLastSheet();
+        SheetRefEntry refEntry = (SheetRefEntry)workbook.getSheetTable().getRefEntry(ID);
+        BookRefEntry bookEntry = (BookRefEntry)workbook.getBookTable().getBookEntry(refEntry.getBookIndex());
+        boolean bool = refEntry.getFirstSheet() != refEntry.getLastSheet();
         // References into an external book or through an invalid entry are never registered, but
         // the span result is still returned.
-        if ( cl.isExternal() || sfm.isInvalid()){
+        if ( bookEntry.isExternal() || refEntry.isInvalid()){
             return bool;
         }
-        for (int i=sfm.getFirstSheet();i<=sfm.getLastSheet();i++){
+        for (int i=refEntry.getFirstSheet();i<=refEntry.getLastSheet();i++){
             sheet = (SheetModel)workbook.getSheet(i);
             // Registration stops at the first index with no sheet; the sheets before it stay
             // registered.
@@ -1060,16 +1060,16 @@ public class RecalcEngine implements RecalcHost {
      * One iterator over the sheet is reset for each area, and every formula cell found is set
      * dirty and chained.
      */
-    private void clearRegion(RangeSelection selection) {
+    private void markRegionDirty(RangeSelection selection) {
         int sheetID = selection.resolveSheetIndex(workbook);
         CellIterator iter = workbook.getSheet(sheetID).iterateAll(CellEntry.FORMULA);
         CellArea[] areas = selection.getAreas();
         for (int nCount = 0;nCount < areas.length;nCount++){
             CellArea area = areas[nCount];
-            clearRangeCellsWith(sheetID,area,iter);
+            markRangeCellsDirtyWith(sheetID,area,iter);
         }
     }
-    private void clearRangeCells(int sheetID,CellArea region){
+    private void markRangeCellsDirty(int sheetID,CellArea region){
         SheetCells sheet = workbook.getSheet(sheetID);
         CellIterator iter = sheet.iterateRange(CellEntry.FORMULA,region.getFirstRow(),region.getFirstCol(),region.getLastRow(),region.getLastCol());
         while (iter.hasNext()){
@@ -1078,7 +1078,7 @@ public class RecalcEngine implements RecalcHost {
             chainManager.add(record);
         }
     }
-    private void clearRangeCellsWith(int sheetID,CellArea region,CellIterator iterator){
+    private void markRangeCellsDirtyWith(int sheetID,CellArea region,CellIterator iterator){
         SheetCells sheet = workbook.getSheet(sheetID);
         sheet.resetIterator(iterator, CellEntry.FORMULA,region.getFirstRow(),region.getFirstCol(),region.getLastRow(),region.getLastCol());
         while (iterator.hasNext()){
@@ -1158,12 +1158,12 @@ public class RecalcEngine implements RecalcHost {
         if (circularRef){
             // The flag is reset before the throw so the next ordering starts clean.
             circularRef = false;
-            flushCircularDeps(firstItem);
+            flushChainSkippingCycles(firstItem);
             chainManager.releaseReportedCycles();
             if (!old)
                 throw new RecalcException();
         } else
-            flushCircular(firstItem);
+            flushChain(firstItem);
     }
     /**
      * Returns true when the list contains a cycle. Non-circular members are flushed either way.
@@ -1174,10 +1174,10 @@ public class RecalcEngine implements RecalcHost {
         if (circularRef){
             circularRef = false;
             returnVal = true;
-            flushCircularDeps(firstItem);
+            flushChainSkippingCycles(firstItem);
             chainManager.releaseReportedCycles();
         } else
-            flushCircular(firstItem);
+            flushChain(firstItem);
         return returnVal;
     }
     protected void notifyListeners(FormulaItem node) {
@@ -1194,7 +1194,7 @@ public class RecalcEngine implements RecalcHost {
      * walk, so they read the values it computed, and the list is replaced so each chart is
      * notified once per flush.
      */
-    private void flushCircular(CalcNode firstEntry) {
+    private void flushChain(CalcNode firstEntry) {
             // A null entry (empty input) and END_OF_CHAIN (nothing linked) both mean there is no
             // chain to walk.
             if (firstEntry != null && firstEntry != CellFormulaRecord.END_OF_CHAIN){
@@ -1218,10 +1218,10 @@ public class RecalcEngine implements RecalcHost {
     }
 
     /**
-     * Same walk as flushCircular, except cycle members are skipped rather than calculated. Their
+     * Same walk as flushChain, except cycle members are skipped rather than calculated. Their
      * links are still cleared so they can be chained again.
      */
-    private void flushCircularDeps(CalcNode firstEntry) {
+    private void flushChainSkippingCycles(CalcNode firstEntry) {
         if (firstEntry != null && firstEntry != CellFormulaRecord.END_OF_CHAIN){
             CalcNode node;
             // Ends when the next link is null, at END_OF_CHAIN or on a non-circular chain end.
@@ -1267,7 +1267,7 @@ public class RecalcEngine implements RecalcHost {
                 node.setVisiting(false);
                 sList.pop();
                 // Circular nodes are not linked here; the cycle's records reach the chain
-                // manager through sendChangeRecords.
+                // manager through sendCycleMembers.
                 if (!node.isCircular()) {
                     node.setNext(firstEntry);
                     firstEntry = node;
@@ -1303,19 +1303,19 @@ public class RecalcEngine implements RecalcHost {
                 continue;
             }
             for (int n = 0;n<deps.size();n++){
-                FormulaItem equal = (FormulaItem)deps.get(n);
+                FormulaItem dependent = (FormulaItem)deps.get(n);
                 // Charts are never pushed or linked. They collect in pendingCharts, once each
                 // (matched by indexOf), and are notified after the chain is walked.
-                if (equal instanceof ChartRecord){
-                    if (pendingCharts.indexOf(equal) == -1)
-                        pendingCharts.add(equal);
+                if (dependent instanceof ChartRecord){
+                    if (pendingCharts.indexOf(dependent) == -1)
+                        pendingCharts.add(dependent);
                 }else{
-                    CalcNode item = (CalcNode)equal;
+                    CalcNode item = (CalcNode)dependent;
                     // A dependent that is still on the visiting path closes a cycle. The flag is
                     // read by recalcFlaggedList or checkCircular, which reset it to false.
                     if (item.isVisiting()) {
                         circularRef = true;
-                        sendChangeRecords(item);
+                        sendCycleMembers(item);
                     } else
                         sList.push(item);
                 }
@@ -1328,7 +1328,7 @@ public class RecalcEngine implements RecalcHost {
      * chain manager. One already linked stays in the chain, whose walk skips it and clears its
      * link. Non-CalcNode dependents such as charts are left out.
      */
-    private void sendChangeRecords(CalcNode item) {
+    private void sendCycleMembers(CalcNode item) {
         List dependants = collectFormulaDeps(item);
         List array = new ArrayList();
         for (int i=0;i<dependants.size();i++){
@@ -1600,7 +1600,7 @@ public class RecalcEngine implements RecalcHost {
         recalcSheetRangeOnly(sheet,cellArea);
         updateRangeCells(sheet.getIndex(),cellArea);
         if (workbook.getCalcOptions().isManualCalc()){
-            clearRangeCells(sheet.getIndex(),cellArea);
+            markRangeCellsDirty(sheet.getIndex(),cellArea);
         }
     }
     public void recalcSheetRangeOnly(SheetCells sheet,CellArea area){
