@@ -17,7 +17,7 @@ import com.tf.cvcalc.doc.util.CellEntry;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job F: formulas typed as text, evaluated with tracking and for their values.
+ * Formulas typed as text, evaluated with tracking and for their values.
  */
 class FormulaEvaluatorTest {
     private final SpreadsheetDoc book = new SpreadsheetDoc();

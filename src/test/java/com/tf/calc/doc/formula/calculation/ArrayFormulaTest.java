@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job A: A1..A3 = 1, 2, 3 and the array formula =A1:A3*2 over B1:B3.
+ * A1..A3 = 1, 2, 3 and the array formula =A1:A3*2 over B1:B3.
  */
 class ArrayFormulaTest {
     private final Books b = new Books();

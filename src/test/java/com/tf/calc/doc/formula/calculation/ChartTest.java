@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job C: A1..A3 = 1, 2, 3 and a chart on Sheet1 whose series values link is =Sheet1!$A$1:$A$3.
+ * A1..A3 = 1, 2, 3 and a chart on Sheet1 whose series values link is =Sheet1!$A$1:$A$3.
  */
 class ChartTest {
     private final Books b = new Books();

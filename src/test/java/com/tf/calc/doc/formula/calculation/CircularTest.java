@@ -12,7 +12,7 @@ import com.tf.calc.doc.exception.RecalcException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job R: cycles with iteration off and on, and volatile formulas in the chain.
+ * Cycles with iteration off and on, and volatile formulas in the chain.
  */
 class CircularTest {
     private final Books b = new Books();

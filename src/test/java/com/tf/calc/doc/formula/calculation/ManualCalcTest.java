@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job M: A1 = 1, B1 =A1*2, C1 =B1+1 under manual calculation.
+ * A1 = 1, B1 =A1*2, C1 =B1+1 under manual calculation.
  */
 class ManualCalcTest {
     private final Books b = new Books();

@@ -15,8 +15,8 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job X and the repair at load: three sheets with A1 = 1, 2, 3; Sheet1!B1 =SUM(Sheet1:Sheet3!A1);
- * Sheet1!B2 =Sheet2!A1*2.
+ * References across sheets and the repair at load: three sheets with A1 = 1, 2, 3;
+ * Sheet1!B1 =SUM(Sheet1:Sheet3!A1); Sheet1!B2 =Sheet2!A1*2.
  */
 class MultiSheetTest {
     private final Books b = new Books();

@@ -10,7 +10,7 @@ import com.tf.cvcalc.doc.DefinedNameStore;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job N: A1..A3 = 1, 2, 3; the global name Total =Sheet1!$A$1:$A$3 and C1 =SUM(Total).
+ * A1..A3 = 1, 2, 3; the global name Total =Sheet1!$A$1:$A$3 and C1 =SUM(Total).
  */
 class NamedRangeTest {
     private final Books b = new Books();

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs E, L, P and Q on A1..A3 = 1, 2, 3; B1 =A1*2; C1 =B1+1; D1 =SUM(B1:C1); E1 =Sheet2!A1*10.
+ * Propagation on A1..A3 = 1, 2, 3; B1 =A1*2; C1 =B1+1; D1 =SUM(B1:C1); E1 =Sheet2!A1*10.
  */
 class PropagationTest {
     private final Books b = new Books();

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job S: A1..A5 = 1..5, C1 =SUM(A2:A4), C2 =A5*2.
+ * A1..A5 = 1..5, C1 =SUM(A2:A4), C2 =A5*2.
  */
 class StructuralEditTest {
     private static final ErrorValue REF = new ErrorValue((byte) 3);

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job W: withdrawing formulas from a selection, a deleted sheet, or everything.
+ * Withdrawing formulas from a selection, a deleted sheet, or everything.
  */
 class WithdrawTest {
     private final Books b = new Books();
