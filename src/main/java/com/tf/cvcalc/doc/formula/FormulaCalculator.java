@@ -47,7 +47,8 @@ public class FormulaCalculator {
     }
 
     /**
-     * target is the rstType, sheet the formula's sheet, row and col its row and column. A base row or column of -1 stands for the formula's own.
+     * target is the rstType, sheet the formula's sheet, row and col its row and column. A base row
+     * or column of -1 stands for the formula's own.
      */
     protected void prepare(int target, byte type, byte[] formula, int sheet, int row, int col, int baseRow, int baseCol, Area range) {
         this.target = target;
